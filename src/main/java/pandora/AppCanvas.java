@@ -42,11 +42,11 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
     protected static final int ANCHOR_TOP_LEFT = 20;
     protected static final int COLOR_SEAFOAM = 8900346;
     /**
-     * Read as (widths[i], heights[i]) these are the screen corners in order: (0,0), (w,0), (w,h),
+     * Read as (screenPolyX[i], screenPolyY[i]) these are the screen corners in order: (0,0), (w,0), (w,h),
      * (0,h). They are static, so each new canvas overwrites them.
      */
-    public static final int[] widths = {0, 0, 0, 0};
-    public static final int[] heights = {0, 0, 0, 0};
+    public static final int[] screenPolyX = {0, 0, 0, 0};
+    public static final int[] screenPolyY = {0, 0, 0, 0};
     // Quarter sine wave scaled to 256, 64 steps over 0..90 degrees
     private static final short[] SINE_TABLE = {0, 6, 12, 18, 25, 31, 37, 43, 49, 56, 62, 68, 74, 80, 86, 92, 97, 103, 109, 115, 120, 126, 131, 136, 142, 147, 152, 157, 162, 167, 171, 176, 181, 185, 189, 193, 197, 201, 205, 209, 212, 216, 219, 222, 225, 228, 231, 234, 236, 238, 241, 243, 244, 246, 248, 249, 251, 252, 253, 254, 254, 255, 255, 255, 256};
     protected final int screenWidth;
@@ -84,10 +84,10 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
         // runs before the subclass's own fields are initialised.
         this.keyCodes = new int[9];
         this.initKeyCodes();
-        widths[1] = screenWidth;
-        widths[2] = screenWidth;
-        heights[2] = screenHeight;
-        heights[3] = screenHeight;
+        screenPolyX[1] = screenWidth;
+        screenPolyX[2] = screenWidth;
+        screenPolyY[2] = screenHeight;
+        screenPolyY[3] = screenHeight;
     }
 
     public void setMidlet(Princess midlet) {
@@ -176,7 +176,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
         return Image.createImage(section);
     }
 
-    public int getKeyState() {
+    public int getHeldKeys() {
         return this.keyState;
     }
 

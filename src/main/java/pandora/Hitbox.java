@@ -8,15 +8,16 @@ public class Hitbox {
 
 	public boolean placed;
 	public int frame;
-	public boolean moved;
+	public boolean dying;
 	public int type;
+	public int tag;
 
 	public Hitbox(int paramInt1, int paramInt2) {
 		this.width = 0;
 		this.height = 0;
 		this.x = 0;
 		this.y = 0;
-		resize(paramInt1, paramInt2);
+		setSize(paramInt1, paramInt2);
 	}
 
 	public Hitbox() {
@@ -28,11 +29,11 @@ public class Hitbox {
 	}
 
 	/**
-	 * Unlike reset, this marks the box as moved while it is still unplaced.
+	 * Unlike reset, this marks the box as dying while it is still unplaced.
 	 */
 	public void activate() {
 		this.placed = false;
-		this.moved = true;
+		this.dying = true;
 		this.frame = 0;
 	}
 
@@ -56,9 +57,9 @@ public class Hitbox {
 	}
 
 	/**
-	 * reset clears placed, moved and frame but leaves x and y as they were.
+	 * reset clears placed, dying and frame but leaves x and y as they were.
 	 */
-	public void resize(int paramInt1, int paramInt2) {
+	public void setSize(int paramInt1, int paramInt2) {
 		reset();
 		this.width = paramInt1;
 		this.height = paramInt2;
@@ -66,7 +67,7 @@ public class Hitbox {
 
 	public void reset() {
 		this.placed = false;
-		this.moved = false;
+		this.dying = false;
 		this.frame = 0;
 	}
 
@@ -74,7 +75,7 @@ public class Hitbox {
 	 * Edges are inclusive, so boxes that only touch count as overlapping: x=0 with width 10 and
 	 * x=10 with width 4 give true.
 	 */
-	public static boolean overlaps(Hitbox paramHitbox1, Hitbox paramHitbox2) {
+	public static boolean collides(Hitbox paramHitbox1, Hitbox paramHitbox2) {
 		if ((paramHitbox2.x + paramHitbox2.width >= paramHitbox1.x)
 				&& (paramHitbox2.y + paramHitbox2.height >= paramHitbox1.y)
 				&& (paramHitbox2.x <= paramHitbox1.x + paramHitbox1.width)
@@ -84,7 +85,7 @@ public class Hitbox {
 		return false;
 	}
 
-	public int type2;
+	public int kind;
 	public int phase;
 	public int angle;
 	public int flags;
@@ -94,7 +95,7 @@ public class Hitbox {
 		this.type = paramInt3;
 		this.x = (paramInt1 - this.width / 2);
 		this.y = (paramInt2 - this.height / 2);
-		this.type2 = paramInt4;
+		this.kind = paramInt4;
 		this.phase = 0;
 	}
 
