@@ -771,7 +771,7 @@ public class PrincessGame extends AppCanvas
 			// Keys are ignored for the first 20 frames of the ending.
 			if (stateTimer > 20)
 			{
-				setPreloadIds(new int[] { 3, 5, IMG_ARROW });
+				setPreloadIds(new int[] { 3, 5, IMG_ARROW, 8 });
 				afterLoadState = STATE_TITLE;
 				playSound(1, 1);
 				changeState(STATE_LOADING);
@@ -1930,7 +1930,7 @@ public class PrincessGame extends AppCanvas
 						}
 					}
 
-					for (int j = 0; j < enemyCount; j++)
+					for (int j = 0; j < enemyCount && current.placed; j++)
 					{
 						scratch = enemies[j];
 						if (scratch.placed && Hitbox.collides(current, scratch))
@@ -1988,7 +1988,7 @@ public class PrincessGame extends AppCanvas
 			// count while it is false.
 			if (!player.enabled && player.placed)
 			{
-				for (int i = 0; i < enemyShotCount; i++)
+				for (int i = 0; i < enemyShotCount && player.placed; i++)
 				{
 					current = enemyShots[i];
 					if (current.placed && Hitbox.collides(current, player))
@@ -2000,7 +2000,7 @@ public class PrincessGame extends AppCanvas
 					}
 				}
 
-				for (int i = 0; i < enemyCount; i++)
+				for (int i = 0; i < enemyCount && player.placed; i++)
 				{
 					current = enemies[i];
 					if (current.placed && Hitbox.collides(current, player))

@@ -1,5 +1,6 @@
 package pandora;
 
+import java.lang.reflect.Field;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -16,6 +17,7 @@ import org.microemu.app.Headless;
 public abstract class PhoneTest {
     protected Princess midlet;
     protected PrincessGame game;
+    protected Image image;
     protected Graphics screen;
 
     @Before
@@ -30,7 +32,8 @@ public abstract class PhoneTest {
         Thread.sleep(100);
         game.stopThread();
         game.random = new Random(1);
-        screen = Image.createImage(176, 208).getGraphics();
+        image = Image.createImage(176, 208);
+        screen = image.getGraphics();
         settle();
     }
 
@@ -55,6 +58,42 @@ public abstract class PhoneTest {
     protected void press(int keyCode) {
         game.keyPressed(keyCode);
         game.keyReleased(keyCode);
+    }
+
+    protected int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Reads a private field of the game. */
+    protected Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Runs the main menu's item, as the player picks it with the arrow keys and select. */
+    protected void menu(int item) {
+        press(-6);
+        frames(16);
+        game.menuIndex = item;
+        press(-5);
+    }
+
+    protected void newGame() throws InterruptedException {
+        toTitle();
+        menu(0);
+        settle();
+    }
+
+    /** Places a player shot that reaches (x, y) in the next frame. */
+    protected Hitbox shot(int x, int y) {
+        Hitbox shot = game.playerShots[game.playerShots.length - 1];
+        shot.setSize(1, 3);
+        shot.setCenterAndType(x, y + 10, 0, 10);
+        shot.rotation = 1;
+        return shot;
     }
 
     /** Paints frames through the logo and splash until the title shows. */
