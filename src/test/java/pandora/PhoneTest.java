@@ -67,8 +67,8 @@ public abstract class PhoneTest {
     }
 
     /** Reads a private field of the game. */
-    protected Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
+    protected Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
