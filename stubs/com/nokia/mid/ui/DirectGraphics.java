@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the Nokia UI API of the phone: polygons in ARGB colours over a MIDP Graphics. The
- * top byte of a colour is its alpha; a fill is blended over the picture as an RGB image, since the emulator's drawRGB
- * writes the pixels without blending.
+ * top byte of a colour is its alpha; a fill is blended over the picture as an RGB image, since
+ * the emulator's drawRGB writes the pixels without blending.
  */
 public class DirectGraphics {
     private final Graphics g;
