@@ -393,10 +393,10 @@ public class PrincessGame extends AppCanvas
 	public void drawShadowedText(String text, int x, int y, int anchor, int fgColor, int bgColor, Font font, Graphics g)
 	{
 		g.setFont(font);
-		setGraphicsColor(fgColor, g);
-		g.drawString(text, x, y, anchor);
 		setGraphicsColor(bgColor, g);
 		g.drawString(text, x + 1, y + 1, anchor);
+		setGraphicsColor(fgColor, g);
+		g.drawString(text, x, y, anchor);
 	}
 
 	/**
@@ -978,7 +978,7 @@ public class PrincessGame extends AppCanvas
 			bossActive = false;
 		}
 		for (int i = 0; i < values[4]; i++)
-			enemies[i].placed = true;
+			enemies[i].placed = false;
 
 		return true;
 	}
@@ -1022,10 +1022,10 @@ public class PrincessGame extends AppCanvas
 					g.fillRect(0, screenHeight / 2 - 46, screenWidth - stateTimer * screenWidth / 15, 72);
 					g.fillRect(stateTimer * screenWidth / 15, screenHeight / 2 + 26, screenWidth - stateTimer * screenWidth / 15, 20);
 					// The alpha sits in the top byte of the ARGB color. At frame 0 it is 255
-					// (opaque white), at 7 it is 128, and at 14 it is 0. From frame 21 the image
+					// (opaque white), at 7 it is 128, and from 14 it is 0. From frame 21 the image
 					// fades back out over 9 frames.
 					dg.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4,
-						(int) (255L - stateTimer * 255L / 14L << 24 | 0xFFFFFFL));
+						(int) (Math.max(0L, 255L - stateTimer * 255L / 14L) << 24 | 0xFFFFFFL));
 
 				} else if (stateTimer > 20)
 				{
@@ -2590,7 +2590,7 @@ public class PrincessGame extends AppCanvas
 		{
 			values[5] = -1;
 		}
-		if (j + 1 != enemyCount)
+		if (!bossActive || j + 1 != enemyCount)
 			values[5] = -1;
 		values[6] = weaponLevel;
 		try

@@ -131,6 +131,9 @@ public class MenuTest extends PhoneTest {
         assertEquals(1, game.bombs);
         assertEquals(3, game.weaponLevel);
         assertFalse(game.bossActive);
+        for (int i = 0; i < game.enemyCount; i++) {
+            assertFalse(game.enemies[i].placed);
+        }
 
         game.enemyCount = 0;
         game.stageFrames = 601;
@@ -142,6 +145,18 @@ public class MenuTest extends PhoneTest {
         settle();
         assertTrue(game.bossActive);
         assertTrue(game.boss.placed);
+
+        // A later stage where only the last slot holds an enemy is no boss fight.
+        game.bossActive = false;
+        game.enemyCount = 3;
+        game.boss.reset();
+        game.enemies[2].placed = true;
+        assertTrue(game.saveGame());
+        game.settingsAction(5);
+        settle();
+        menu(1);
+        settle();
+        assertFalse(game.bossActive);
     }
 
     @Test
