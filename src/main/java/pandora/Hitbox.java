@@ -9,15 +9,15 @@ public class Hitbox {
 	public boolean placed;
 	public int frame;
 	public boolean dying;
-	public int type;
+	public int hitPoints;
 	public int tag;
 
-	public Hitbox(int paramInt1, int paramInt2) {
+	public Hitbox(int width, int height) {
 		this.width = 0;
 		this.height = 0;
 		this.x = 0;
 		this.y = 0;
-		setSize(paramInt1, paramInt2);
+		setSize(width, height);
 	}
 
 	public Hitbox() {
@@ -31,7 +31,7 @@ public class Hitbox {
 	/**
 	 * Unlike reset, this marks the box as dying while it is still unplaced.
 	 */
-	public void activate() {
+	public void kill() {
 		this.placed = false;
 		this.dying = true;
 		this.frame = 0;
@@ -41,10 +41,10 @@ public class Hitbox {
 	 * Halving rounds down. With width 5, setCenter(10, …) gives x=8, and getCenterX() returns
 	 * 8+2=10. With width 4 it gives x=8 and 10 as well.
 	 */
-	public void setCenter(int paramInt1, int paramInt2) {
+	public void setCenter(int centerX, int centerY) {
 		this.placed = true;
-		this.x = (paramInt1 - this.width / 2);
-		this.y = (paramInt2 - this.height / 2);
+		this.x = (centerX - this.width / 2);
+		this.y = (centerY - this.height / 2);
 		this.phase = 0;
 	}
 
@@ -59,10 +59,10 @@ public class Hitbox {
 	/**
 	 * reset clears placed, dying and frame but leaves x and y as they were.
 	 */
-	public void setSize(int paramInt1, int paramInt2) {
+	public void setSize(int width, int height) {
 		reset();
-		this.width = paramInt1;
-		this.height = paramInt2;
+		this.width = width;
+		this.height = height;
 	}
 
 	public void reset() {
@@ -75,32 +75,32 @@ public class Hitbox {
 	 * Edges are inclusive, so boxes that only touch count as overlapping: x=0 with width 10 and
 	 * x=10 with width 4 give true.
 	 */
-	public static boolean collides(Hitbox paramHitbox1, Hitbox paramHitbox2) {
-		if ((paramHitbox2.x + paramHitbox2.width >= paramHitbox1.x)
-				&& (paramHitbox2.y + paramHitbox2.height >= paramHitbox1.y)
-				&& (paramHitbox2.x <= paramHitbox1.x + paramHitbox1.width)
-				&& (paramHitbox2.y <= paramHitbox1.y + paramHitbox1.height)) {
+	public static boolean collides(Hitbox a, Hitbox b) {
+		if ((b.x + b.width >= a.x)
+				&& (b.y + b.height >= a.y)
+				&& (b.x <= a.x + a.width)
+				&& (b.y <= a.y + a.height)) {
 			return true;
 		}
 		return false;
 	}
 
-	public int kind;
+	public int damage;
 	public int phase;
 	public int angle;
-	public int flags;
+	public int score;
 
-	public void setCenterAndType(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+	public void setCenterAndStats(int centerX, int centerY, int hitPoints, int damage) {
 		this.placed = true;
-		this.type = paramInt3;
-		this.x = (paramInt1 - this.width / 2);
-		this.y = (paramInt2 - this.height / 2);
-		this.kind = paramInt4;
+		this.hitPoints = hitPoints;
+		this.x = (centerX - this.width / 2);
+		this.y = (centerY - this.height / 2);
+		this.damage = damage;
 		this.phase = 0;
 	}
 
-	public boolean enabled;
-	public int alpha;
+	public boolean invulnerable;
+	public int hitsLeft;
 	public int rotation;
 	public int depth;
 }

@@ -420,14 +420,14 @@ public class PrincessGame extends AppCanvas
 					// shot, so levels must never reach 10.
 					current.rotation = weaponLevel;
 					current.tag = player.tag;
-					current.setCenterAndType(player.getCenterX(),
+					current.setCenterAndStats(player.getCenterX(),
 							player.getCenterY(), 0, weaponLevel * 10);
 					// 属性克制时伤害加倍
 					if (current.tag == 1 && stage == 1
 							|| current.tag == 3 && stage == 2
 							|| current.tag == 0 && stage == 3
 							|| current.tag == 2 && stage == 4)
-						current.kind *= 2;
+						current.damage *= 2;
 					break;
 				}
 			}
@@ -443,7 +443,7 @@ public class PrincessGame extends AppCanvas
 					current.setSize(weaponLevel, weaponLevel + 2);
 					// The pair is offset by weaponLevel / 2 + 1 from centre. For example, level 4
 					// fires 3 px to each side.
-					current.setCenterAndType(player.getCenterX()
+					current.setCenterAndStats(player.getCenterX()
 							- (weaponLevel / 2 + 1), player.getCenterY(), 0,
 							weaponLevel * 10);
 					current.depth = 0;
@@ -453,7 +453,7 @@ public class PrincessGame extends AppCanvas
 							|| current.tag == 3 && stage == 2
 							|| current.tag == 0 && stage == 3
 							|| current.tag == 2 && stage == 4)
-						current.kind *= 2;
+						current.damage *= 2;
 					break;
 				}
 				i++;
@@ -466,7 +466,7 @@ public class PrincessGame extends AppCanvas
 				if (!current.placed)
 				{
 					current.setSize(weaponLevel, weaponLevel + 2);
-					current.setCenterAndType(player.getCenterX()
+					current.setCenterAndStats(player.getCenterX()
 							+ (weaponLevel / 2 + 1), player.getCenterY(), 0,
 							weaponLevel * 10);
 					current.depth = 2;
@@ -476,7 +476,7 @@ public class PrincessGame extends AppCanvas
 							|| current.tag == 3 && stage == 2
 							|| current.tag == 0 && stage == 3
 							|| current.tag == 2 && stage == 4)
-						current.kind *= 2;
+						current.damage *= 2;
 					break;
 				}
 				i++;
@@ -552,10 +552,9 @@ public class PrincessGame extends AppCanvas
 			enemyCount = 1;
 			boss.tag = 1;
 		}
-		// type is the boss's hit points and flags is the score it awards. A bomb, which does 480,
-		// cannot finish it alone.
-		boss.type = 1000;
-		boss.flags = 3000;
+		// A bomb, which does 480, cannot finish the boss alone.
+		boss.hitPoints = 1000;
+		boss.score = 3000;
 		boss.setCenter(x, y);
 		stageFrames = 0;
 	}
@@ -603,15 +602,15 @@ public class PrincessGame extends AppCanvas
 		} else
 		{
 			// Clearing stage 5 ends the game: the score is saved and the ending plays.
-			saveScore(player.flags, false);
+			saveScore(player.score, false);
 			changeState(STATE_ENDING);
 			return;
 		}
-		// kind = 10 is the base damage restored on every stage load.
+		// 10 is the base damage restored on every stage load.
 		for (int j = 0; j < 18; j++)
 		{
 			playerShots[j].reset();
-			playerShots[j].kind = 10;
+			playerShots[j].damage = 10;
 		}
 
 		for (int j = 0; j < 13; j++)
@@ -621,7 +620,7 @@ public class PrincessGame extends AppCanvas
 			enemyShots[j].reset();
 
 		player.setCenter(screenWidth / 2, screenHeight - 20);
-		player.enabled = true;
+		player.invulnerable = true;
 		player.frame = 0;
 		scrollIndex = SCROLL_LENGTH;
 		bombActive = false;
@@ -638,10 +637,10 @@ public class PrincessGame extends AppCanvas
 	private void newGame()
 	{
 		player.reset();
-		player.setCenterAndType(screenWidth / 2, screenHeight - 20, 5, 10);
+		player.setCenterAndStats(screenWidth / 2, screenHeight - 20, 5, 10);
 		weaponLevel = 1;
 		playerShotCount = MAX_PLAYER_SHOTS;
-		player.flags = 0;
+		player.score = 0;
 		bombs = 3;
 		loadLevel(1);
 	}
@@ -837,13 +836,13 @@ public class PrincessGame extends AppCanvas
 							current.setSize(15, 15);
 							// This is a 15x15 shot, much larger than the normal ones. It only
 							// appears if a free player-shot slot exists.
-							current.setCenterAndType(player.getCenterX(),
+							current.setCenterAndStats(player.getCenterX(),
 									player.getCenterY(), 0, 100);
 							current.depth = 1;
 							current.rotation = 10;
-							// The charged shot survives 4 hits: alpha falls 3, 2, 1, 0, -1, and it
+							// The charged shot survives 4 hits: hitsLeft falls 3, 2, 1, 0, -1, and it
 							// is only removed below 0.
-							current.alpha = 3;
+							current.hitsLeft = 3;
 							current.tag = player.tag;
 							break;
 						}
@@ -953,15 +952,15 @@ public class PrincessGame extends AppCanvas
 		record = null;
 		closeStore(recordstore);
 		player.reset();
-		player.setCenterAndType(screenWidth / 2, screenHeight - 20, 5, 10);
+		player.setCenterAndStats(screenWidth / 2, screenHeight - 20, 5, 10);
 		weaponLevel = values[6];
 		playerShotCount = MAX_PLAYER_SHOTS;
-		player.flags = values[2];
+		player.score = values[2];
 		bombs = values[3];
 		// loadLevel must run first. It clears bossActive and the pools, so initLevel has to come
 		// after it.
 		loadLevel(values[0]);
-		player.type = values[1];
+		player.hitPoints = values[1];
 		if (values[5] != -1)
 		{
 			try
@@ -1159,9 +1158,9 @@ public class PrincessGame extends AppCanvas
 			drawBackground(g);
 			// Up to 3 lives are drawn as icons. Beyond that, one icon is drawn with a two-digit
 			// count.
-			if (player.type <= 3)
+			if (player.hitPoints <= 3)
 			{
-				for (int i = 0; i < player.type; i++)
+				for (int i = 0; i < player.hitPoints; i++)
 					drawImageAligned(images[IMG_ICONS], 10 + i * 13, 10,
 							39, 0, 13, 13, 3, g);
 
@@ -1170,12 +1169,12 @@ public class PrincessGame extends AppCanvas
 				drawImageAligned(images[IMG_ICONS], 10, 10, 39, 0,
 						13, 13, 3, g);
 
-				drawDigits(player.type, 20, 8, 2, g);
+				drawDigits(player.hitPoints, 20, 8, 2, g);
 			}
 
 			g.drawImage(images[IMG_SCORE_LABEL], screenWidth - 5, 12, 10);
 			// 分数
-			drawDigits(player.flags, screenWidth - 63, 9, 7, g);
+			drawDigits(player.score, screenWidth - 63, 9, 7, g);
 			if (bombs <= 3)
 			{
 				for (int i = 0; i < bombs; i++)
@@ -1290,9 +1289,9 @@ public class PrincessGame extends AppCanvas
 		case STATE_PLAY:
 		{
 			drawBackground(g);
-			if (player.type <= 3)
+			if (player.hitPoints <= 3)
 			{
-				for (int i = 0; i < player.type; i++)
+				for (int i = 0; i < player.hitPoints; i++)
 					drawImageAligned(images[IMG_ICONS], 10 + i * 13, 10,
 							39, 0, 13, 13, 3, g);
 
@@ -1300,10 +1299,10 @@ public class PrincessGame extends AppCanvas
 			{
 				drawImageAligned(images[IMG_ICONS], 10, 10, 39, 0,
 						13, 13, 3, g);
-				drawDigits(player.type, 20, 8, 2, g);
+				drawDigits(player.hitPoints, 20, 8, 2, g);
 			}
 			g.drawImage(images[IMG_SCORE_LABEL], screenWidth - 5, 12, 10);
-			drawDigits(player.flags, screenWidth - 63, 9, 7, g);
+			drawDigits(player.score, screenWidth - 63, 9, 7, g);
 			if (stateTimer % 20 < 15)
 				drawImageAligned(images[IMG_ICONS], 10, screenHeight - 10, 0,
 						0, 13, 13, 3, g);
@@ -1331,7 +1330,7 @@ public class PrincessGame extends AppCanvas
 				// HP.
 				for (int i = 0; i < MAX_ENEMY_SHOTS; i++)
 					if (enemyShots[i].placed)
-						enemyShots[i].activate();
+						enemyShots[i].kill();
 
 				if (!bossActive)
 				{
@@ -1340,13 +1339,13 @@ public class PrincessGame extends AppCanvas
 						current = enemies[i];
 						if (current.placed)
 						{
-							current.activate();
-							player.flags += current.flags;
+							current.kill();
+							player.score += current.score;
 						}
 					}
 
 				} else if (boss.placed)
-					boss.type -= 30;
+					boss.hitPoints -= 30;
 
 				// The bomb lasts 16 frames, bombFrame 0..15. Against the boss that is 16 × 30 =
 				// 480 damage out of its 1000.
@@ -1784,28 +1783,28 @@ public class PrincessGame extends AppCanvas
 					{
 						// 生成新敌人
 						int rnd = Math.abs(random.nextInt());
-						// tag sets HP (type) and score (flags): 10/50, 30/100, 50/300 and 100/500.
+						// tag sets hit points and score: 10/50, 30/100, 50/300 and 100/500.
 						current.tag = rnd % 4;
 						switch (current.tag)
 						{
 						case 0:
-							current.type = 10;
-							current.flags = 50;
+							current.hitPoints = 10;
+							current.score = 50;
 							break;
 
 						case 1:
-							current.type = 30;
-							current.flags = 100;
+							current.hitPoints = 30;
+							current.score = 100;
 							break;
 
 						case 2:
-							current.type = 50;
-							current.flags = 300;
+							current.hitPoints = 50;
+							current.score = 300;
 							break;
 
 						case 3:
-							current.type = 100;
-							current.flags = 500;
+							current.hitPoints = 100;
+							current.score = 500;
 							break;
 						}
 						// Because 4 divides 20, the drop is tied to the tag. Bomb items (14, 15)
@@ -1922,10 +1921,10 @@ public class PrincessGame extends AppCanvas
 							scratch = enemyShots[j];
 							if (scratch.placed && Hitbox.collides(current, scratch))
 							{
-								scratch.activate();
-								current.alpha--;
-								if (current.alpha < 0)
-									current.activate();
+								scratch.kill();
+								current.hitsLeft--;
+								if (current.hitsLeft < 0)
+									current.kill();
 							}
 						}
 					}
@@ -1935,27 +1934,27 @@ public class PrincessGame extends AppCanvas
 						scratch = enemies[j];
 						if (scratch.placed && Hitbox.collides(current, scratch))
 						{
-							scratch.type -= current.kind;
+							scratch.hitPoints -= current.damage;
 							playSound(5, 1);
 							if (current.rotation == 10)
 							{
-								current.alpha--;
-								if (current.alpha < 0)
-									current.activate();
+								current.hitsLeft--;
+								if (current.hitsLeft < 0)
+									current.kill();
 							} else
 							{
-								current.activate();
+								current.kill();
 							}
-							if (scratch.type <= 0)
+							if (scratch.hitPoints <= 0)
 							{
-								scratch.activate();
+								scratch.kill();
 								// Kill scores top out at 3000 (the boss), so one kill can cross at
 								// most one 10000 band, and the difference test sees 1.
-								int oldScore = player.flags / 10000;
-								player.flags += scratch.flags;
+								int oldScore = player.score / 10000;
+								player.score += scratch.score;
 								// 每一万分奖励一条命
-								if (player.flags / 10000 - oldScore == 1)
-									player.type++;
+								if (player.score / 10000 - oldScore == 1)
+									player.hitPoints++;
 								if (scratch.rotation != 0 && !powerUp.placed)
 								{
 									powerUp.setCenter(scratch.getCenterX(),
@@ -1969,7 +1968,7 @@ public class PrincessGame extends AppCanvas
 							}
 						} else if (powerUp.placed && Hitbox.collides(current, powerUp))
 						{
-							current.activate();
+							current.kill();
 							// Shooting an element item cycles it 1→2→3→4→1. Bomb items (5) are
 							// unaffected.
 							if (powerUp.tag >= 1 && powerUp.tag <= 4)
@@ -1984,18 +1983,18 @@ public class PrincessGame extends AppCanvas
 				}
 			}
 
-			// player.enabled marks the 31-frame invulnerability window after a respawn. Hits only
-			// count while it is false.
-			if (!player.enabled && player.placed)
+			// player.invulnerable marks the 31-frame window after a respawn. Hits only count while
+			// it is false.
+			if (!player.invulnerable && player.placed)
 			{
 				for (int i = 0; i < enemyShotCount && player.placed; i++)
 				{
 					current = enemyShots[i];
 					if (current.placed && Hitbox.collides(current, player))
 					{
-						player.type--;
-						current.activate();
-						player.activate();
+						player.hitPoints--;
+						current.kill();
+						player.kill();
 						playSound(4, 1);
 					}
 				}
@@ -2005,12 +2004,12 @@ public class PrincessGame extends AppCanvas
 					current = enemies[i];
 					if (current.placed && Hitbox.collides(current, player))
 					{
-						player.type--;
-						current.type -= player.kind;
-						player.activate();
+						player.hitPoints--;
+						current.hitPoints -= player.damage;
+						player.kill();
 						playSound(4, 1);
-						if (current.type <= 0)
-							current.activate();
+						if (current.hitPoints <= 0)
+							current.kill();
 					}
 				}
 			}
@@ -2173,7 +2172,7 @@ public class PrincessGame extends AppCanvas
 				if ((keys & 0x02) != 0 && (keys & 0x01) == 0 && player.getCenterY() < screenHeight - 5)
 					player.y += 5;
 				// 无敌时闪烁
-				if (player.enabled)
+				if (player.invulnerable)
 				{
 					if (player.frame % 2 == 0)
 						drawImageAligned(images[IMG_PLAYER], player.getCenterX(), player.getCenterY(),
@@ -2182,7 +2181,7 @@ public class PrincessGame extends AppCanvas
 					if (player.frame > 30)
 					{
 						player.frame = 0;
-						player.enabled = false;
+						player.invulnerable = false;
 					}
 				} else
 				{
@@ -2223,7 +2222,7 @@ public class PrincessGame extends AppCanvas
 				{
 					// stageFrames = 0 lets the game-over banner run for 10 frames before the score
 					// is saved and the state changes.
-					if (player.type <= 0)
+					if (player.hitPoints <= 0)
 					{
 						player.reset();
 						gameOver = true;
@@ -2231,7 +2230,7 @@ public class PrincessGame extends AppCanvas
 						return;
 					}
 					player.setCenter(screenWidth / 2, screenHeight - 20);
-					player.enabled = true;
+					player.invulnerable = true;
 					player.frame = 0;
 					// A respawn keeps the score and lives but resets weapon, element and bombs to
 					// their starting values.
@@ -2345,7 +2344,7 @@ public class PrincessGame extends AppCanvas
 			}
 			if (gameOver)
 			{
-				saveScore(player.flags, false);
+				saveScore(player.score, false);
 				changeState(STATE_GAME_OVER);
 				return;
 			}
@@ -2573,8 +2572,8 @@ public class PrincessGame extends AppCanvas
 		boolean exists = true;
 		int values[] = new int[7];
 		values[0] = stage;
-		values[1] = player.type;
-		values[2] = player.flags;
+		values[1] = player.hitPoints;
+		values[2] = player.score;
 		values[3] = bombs;
 
 		int j;

@@ -115,8 +115,8 @@ public class MenuTest extends PhoneTest {
         assertEquals(1, game.stage);
 
         game.stage = 2;
-        game.player.type = 4;
-        game.player.flags = 1234;
+        game.player.hitPoints = 4;
+        game.player.score = 1234;
         game.bombs = 1;
         game.weaponLevel = 3;
         assertTrue(game.saveGame());
@@ -126,8 +126,8 @@ public class MenuTest extends PhoneTest {
         settle();
         assertEquals(PrincessGame.STATE_PLAY, game.state);
         assertEquals(2, game.stage);
-        assertEquals(4, game.player.type);
-        assertEquals(1234, game.player.flags);
+        assertEquals(4, game.player.hitPoints);
+        assertEquals(1234, game.player.score);
         assertEquals(1, game.bombs);
         assertEquals(3, game.weaponLevel);
         assertFalse(game.bossActive);

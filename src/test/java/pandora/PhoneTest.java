@@ -91,7 +91,7 @@ public abstract class PhoneTest {
     protected Hitbox shot(int x, int y) {
         Hitbox shot = game.playerShots[game.playerShots.length - 1];
         shot.setSize(1, 3);
-        shot.setCenterAndType(x, y + 10, 0, 10);
+        shot.setCenterAndStats(x, y + 10, 0, 10);
         shot.rotation = 1;
         return shot;
     }

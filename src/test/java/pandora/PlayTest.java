@@ -45,9 +45,9 @@ public class PlayTest extends PhoneTest {
         settle();
         assertEquals(PrincessGame.STATE_PLAY, game.state);
         assertEquals(1, game.stage);
-        assertEquals(5, game.player.type);
+        assertEquals(5, game.player.hitPoints);
         assertEquals(3, game.bombs);
-        assertEquals(0, game.player.flags);
+        assertEquals(0, game.player.score);
         assertEquals(88, game.player.getCenterX());
         assertEquals(188, game.player.getCenterY());
         int scroll = game.scrollIndex;
@@ -129,7 +129,7 @@ public class PlayTest extends PhoneTest {
         game.settingsAction(2);
         Hitbox enemy = game.enemies[0];
         enemy.setCenter(88, 60);
-        enemy.flags = 300;
+        enemy.score = 300;
         game.enemyShots[0].setCenter(20, 20);
         press(-7);
         assertTrue(playing(3));
@@ -137,7 +137,7 @@ public class PlayTest extends PhoneTest {
         assertEquals(2, game.bombs);
         assertFalse(enemy.placed);
         assertFalse(game.enemyShots[0].placed);
-        assertEquals(300, game.player.flags);
+        assertEquals(300, game.player.score);
         frames(15);
         assertFalse(game.bombActive);
 
@@ -148,7 +148,7 @@ public class PlayTest extends PhoneTest {
         press(-7);
         frames(16);
         assertEquals(1, game.bombs);
-        assertEquals(1000 - 16 * 30, game.boss.type);
+        assertEquals(1000 - 16 * 30, game.boss.hitPoints);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class PlayTest extends PhoneTest {
         boolean moved = false;
         boolean fired = false;
         for (int frame = 0; frame < 200 && !(moved && fired); frame++) {
-            game.player.enabled = true;
+            game.player.invulnerable = true;
             Hitbox enemy = game.enemies[0];
             int y = enemy.y;
             int x = enemy.x;
@@ -177,18 +177,18 @@ public class PlayTest extends PhoneTest {
         newGame();
         Hitbox enemy = game.enemies[0];
         enemy.setCenter(88, 60);
-        enemy.type = 10;
-        enemy.flags = 50;
+        enemy.hitPoints = 10;
+        enemy.score = 50;
         enemy.tag = 0;
         enemy.depth = 6;
         enemy.rotation = 1;
-        game.player.flags = 9990;
+        game.player.score = 9990;
         shot(88, 63);
         frames(1);
         assertFalse(enemy.placed);
         assertTrue(playing(5));
-        assertEquals(10040, game.player.flags);
-        assertEquals(6, game.player.type);
+        assertEquals(10040, game.player.score);
+        assertEquals(6, game.player.hitPoints);
         assertTrue(game.powerUp.placed);
         assertEquals(1, game.powerUp.tag);
     }
@@ -224,7 +224,7 @@ public class PlayTest extends PhoneTest {
         newGame();
         game.enemyCount = 0;
         frames(31);
-        assertFalse(game.player.enabled);
+        assertFalse(game.player.invulnerable);
         game.weaponLevel = 3;
         game.player.tag = 2;
         game.bombs = 1;
@@ -232,21 +232,21 @@ public class PlayTest extends PhoneTest {
             game.enemyShots[i].setCenter(game.player.getCenterX(), game.player.getCenterY() - 2);
         }
         frames(1);
-        assertEquals(4, game.player.type);
+        assertEquals(4, game.player.hitPoints);
         assertTrue(game.player.dying);
         assertTrue(playing(4));
         frames(6);
         assertTrue(game.player.placed);
-        assertTrue(game.player.enabled);
+        assertTrue(game.player.invulnerable);
         assertEquals(1, game.weaponLevel);
         assertEquals(0, game.player.tag);
         assertEquals(3, game.bombs);
         frames(31);
-        assertFalse(game.player.enabled);
+        assertFalse(game.player.invulnerable);
     }
 
     private void killBoss() {
-        game.boss.type = 1;
+        game.boss.hitPoints = 1;
         shot(game.boss.getCenterX(), game.boss.getCenterY());
         frames(1);
     }
@@ -264,15 +264,15 @@ public class PlayTest extends PhoneTest {
         assertEquals(0x0000CC, pixel(116, 90));
         boolean volley = false;
         for (int frame = 0; frame < 100 && !volley; frame++) {
-            game.player.enabled = true;
+            game.player.invulnerable = true;
             frames(1);
             volley = game.enemyShots[0].placed;
         }
         assertTrue(volley);
-        int score = game.player.flags;
+        int score = game.player.score;
         killBoss();
         assertTrue(game.boss.dying);
-        assertEquals(score + 3000, game.player.flags);
+        assertEquals(score + 3000, game.player.score);
         frames(39);
         assertEquals(PrincessGame.STATE_LOADING, game.state);
         settle();
@@ -316,8 +316,8 @@ public class PlayTest extends PhoneTest {
         newGame();
         game.enemyCount = 0;
         frames(31);
-        game.player.type = 1;
-        game.player.flags = 1234;
+        game.player.hitPoints = 1;
+        game.player.score = 1234;
         game.enemyShots[0].setCenter(game.player.getCenterX(), game.player.getCenterY() - 2);
         frames(7);
         assertTrue(game.gameOver);
@@ -400,13 +400,13 @@ public class PlayTest extends PhoneTest {
         game.settingsAction(2);
         game.player.tag = 1;
         press(-5);
-        assertEquals(20, game.playerShots[0].kind);
+        assertEquals(20, game.playerShots[0].damage);
         game.player.tag = 0;
         game.weaponLevel = 2;
         press(-5);
-        assertEquals(20, game.playerShots[1].kind);
+        assertEquals(20, game.playerShots[1].damage);
         game.stage = 3;
         press(-5);
-        assertEquals(40, game.playerShots[3].kind);
+        assertEquals(40, game.playerShots[3].damage);
     }
 }
