@@ -16,16 +16,16 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * drawing and device helper functions.
  */
 public abstract class AppCanvas extends FullCanvas implements Runnable {
-    public static final int KEY_FLAG_0 = 1;
-    public static final int KEY_FLAG_1 = 2;
-    public static final int KEY_FLAG_4 = 16;
-    public static final int KEY_FLAG_5 = 32;
-    public static final int KEY_FLAG_6 = 64;
-    public static final int KEY_FLAG_7 = 128;
-    public static final int KEY_FLAG_8 = 256;
-    public static final int KEY_FLAG_3 = 8;
-    public static final int KEY_FLAG_2 = 4;
-    protected static final int COLOR_OLIVE = 9231100;
+    public static final int KEY_FLAG_UP = 1;
+    public static final int KEY_FLAG_DOWN = 2;
+    public static final int KEY_FLAG_SELECT = 16;
+    public static final int KEY_FLAG_SOFT_LEFT = 32;
+    public static final int KEY_FLAG_SOFT_RIGHT = 64;
+    public static final int KEY_FLAG_STAR = 128;
+    public static final int KEY_FLAG_POUND = 256;
+    public static final int KEY_FLAG_RIGHT = 8;
+    public static final int KEY_FLAG_LEFT = 4;
+    protected static final int COLOR_PALE_BLUE = 9231100;
     protected static final int COLOR_GRAY = 8421504;
     protected static final int COLOR_GREEN = 65280;
     protected static final int ANCHOR_NONE = 0;
@@ -40,7 +40,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
     protected static final int COLOR_WHITE = 16777215;
     protected static final int COLOR_RED = 16711680;
     protected static final int ANCHOR_TOP_LEFT = 20;
-    protected static final int COLOR_SEAFOAM = 8900346;
+    protected static final int COLOR_SKY_BLUE = 8900346;
     /**
      * Read as (screenPolyX[i], screenPolyY[i]) these are the screen corners in order: (0,0), (w,0), (w,h),
      * (0,h). They are static, so each new canvas overwrites them.
@@ -139,12 +139,12 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
         int renderX = 0;
         int renderY = 0;
         switch (align) {
-            case 3:
+            case ANCHOR_CENTER:
                 renderX = posX - xOffset - width / 2;
                 renderY = posY - yOffset - height / 2;
                 g.clipRect(posX - width / 2, posY - height / 2, width, height);
                 break;
-            case 17:
+            case ANCHOR_TOP_HCENTER:
                 renderX = posX - xOffset - width / 2;
                 renderY = posY - yOffset;
                 g.clipRect(posX - width / 2, posY, width, height);
@@ -156,7 +156,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        g.drawImage(image, renderX, renderY, 20);
+        g.drawImage(image, renderX, renderY, ANCHOR_TOP_LEFT);
         g.setClip(oldX, oldY, oldWidth, oldHeight);
     }
 
@@ -166,13 +166,13 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
      */
     public static Image copyImageSectionAlpha(Image source, int x, int y, int width, int height, int alpha) {
         Image section = DirectUtils.createImage(width, height, alpha);
-        section.getGraphics().drawImage(source, -x, -y, 20);
+        section.getGraphics().drawImage(source, -x, -y, ANCHOR_TOP_LEFT);
         return Image.createImage(section);
     }
 
     public static Image copyImageSection(Image source, int x, int y, int width, int height) {
         Image section = Image.createImage(width, height);
-        section.getGraphics().drawImage(source, -x, -y, 20);
+        section.getGraphics().drawImage(source, -x, -y, ANCHOR_TOP_LEFT);
         return Image.createImage(section);
     }
 
@@ -233,23 +233,23 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         if (keyCode == this.keyCodes[0]) {
-            this.keyState |= 1;
+            this.keyState |= KEY_FLAG_UP;
         } else if (keyCode == this.keyCodes[1]) {
-            this.keyState |= 2;
+            this.keyState |= KEY_FLAG_DOWN;
         } else if (keyCode == this.keyCodes[2]) {
-            this.keyState |= 4;
+            this.keyState |= KEY_FLAG_LEFT;
         } else if (keyCode == this.keyCodes[3]) {
-            this.keyState |= 8;
+            this.keyState |= KEY_FLAG_RIGHT;
         } else if (keyCode == this.keyCodes[4]) {
-            this.keyState |= 32;
+            this.keyState |= KEY_FLAG_SOFT_LEFT;
         } else if (keyCode == this.keyCodes[5]) {
-            this.keyState |= 64;
+            this.keyState |= KEY_FLAG_SOFT_RIGHT;
         } else if (keyCode == this.keyCodes[6]) {
-            this.keyState |= 128;
+            this.keyState |= KEY_FLAG_STAR;
         } else if (keyCode == this.keyCodes[7]) {
-            this.keyState |= 256;
+            this.keyState |= KEY_FLAG_POUND;
         } else if (keyCode == this.keyCodes[8]) {
-            this.keyState |= 16;
+            this.keyState |= KEY_FLAG_SELECT;
         }
 
         this.dispatchKeys();
@@ -257,27 +257,27 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         if (keyCode == this.keyCodes[0]) {
-            this.keyState &= -2;
+            this.keyState &= ~KEY_FLAG_UP;
         } else if (keyCode == this.keyCodes[1]) {
-            this.keyState &= -3;
+            this.keyState &= ~KEY_FLAG_DOWN;
         } else if (keyCode == this.keyCodes[2]) {
-            this.keyState &= -5;
+            this.keyState &= ~KEY_FLAG_LEFT;
         } else if (keyCode == this.keyCodes[3]) {
-            this.keyState &= -9;
+            this.keyState &= ~KEY_FLAG_RIGHT;
         } else if (keyCode == this.keyCodes[4]) {
-            this.keyState &= -33;
+            this.keyState &= ~KEY_FLAG_SOFT_LEFT;
         } else if (keyCode == this.keyCodes[5]) {
-            this.keyState &= -65;
+            this.keyState &= ~KEY_FLAG_SOFT_RIGHT;
         } else if (keyCode == this.keyCodes[5]) {
-            this.keyState &= -33;
+            this.keyState &= ~KEY_FLAG_SOFT_LEFT;
         } else if (keyCode == this.keyCodes[4]) {
-            this.keyState &= -65;
+            this.keyState &= ~KEY_FLAG_SOFT_RIGHT;
         } else if (keyCode == this.keyCodes[6]) {
-            this.keyState &= -129;
+            this.keyState &= ~KEY_FLAG_STAR;
         } else if (keyCode == this.keyCodes[7]) {
-            this.keyState &= -257;
+            this.keyState &= ~KEY_FLAG_POUND;
         } else if (keyCode == this.keyCodes[8]) {
-            this.keyState &= -17;
+            this.keyState &= ~KEY_FLAG_SELECT;
         }
 
         this.dispatchKeys();
@@ -324,7 +324,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
             // The loop ends once running is false or this.thread no longer refers to this thread.
             // So after stopThread then startThread, the old loop exits and only one loop ticks.
             // The sleep comes after each tick, so a frame lasts the tick time plus frameDelay.
-            for (currentThread = Thread.currentThread(); this.running && currentThread == this.thread; Thread.sleep((long) this.frameDelay)) {
+            for (currentThread = Thread.currentThread(); this.running && currentThread == this.thread; Thread.sleep(this.frameDelay)) {
                 this.tick();
             }
         } catch (Exception e) {
@@ -340,37 +340,37 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Flags map to the same slots that keyPressed uses. For example, KEY_FLAG_4 (16) goes to slot
-     * 8. Any value that is not a single defined flag returns false.
+     * Flags map to the same slots that keyPressed uses. For example, KEY_FLAG_SELECT (16) goes to
+     * slot 8. Any value that is not a single defined flag returns false.
      */
     public boolean bindKey(int code, int key) {
         boolean success = true;
         switch (key) {
-            case KEY_FLAG_0:
+            case KEY_FLAG_UP:
                 this.keyCodes[0] = code;
                 break;
-            case KEY_FLAG_1:
+            case KEY_FLAG_DOWN:
                 this.keyCodes[1] = code;
                 break;
-            case KEY_FLAG_2:
+            case KEY_FLAG_LEFT:
                 this.keyCodes[2] = code;
                 break;
-            case KEY_FLAG_3:
+            case KEY_FLAG_RIGHT:
                 this.keyCodes[3] = code;
                 break;
-            case KEY_FLAG_4:
+            case KEY_FLAG_SELECT:
                 this.keyCodes[8] = code;
                 break;
-            case KEY_FLAG_5:
+            case KEY_FLAG_SOFT_LEFT:
                 this.keyCodes[4] = code;
                 break;
-            case KEY_FLAG_6:
+            case KEY_FLAG_SOFT_RIGHT:
                 this.keyCodes[5] = code;
                 break;
-            case KEY_FLAG_7:
+            case KEY_FLAG_STAR:
                 this.keyCodes[6] = code;
                 break;
-            case KEY_FLAG_8:
+            case KEY_FLAG_POUND:
                 this.keyCodes[7] = code;
                 break;
             default:
@@ -406,7 +406,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
 
     public void pause(int millis) {
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         } catch (Exception e) {
             e.printStackTrace();
         }

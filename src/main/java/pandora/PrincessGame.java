@@ -224,8 +224,8 @@ public class PrincessGame extends AppCanvas
 		soundEnabled = true;
 		soundIndex = 2;
 
-		// Key code 53 is MIDP KEY_NUM5. It is bound to mask 0x80, which acts as a second fire key.
-		bindKey(53, 128);
+		// The 5 key takes the star key's flag, which acts as a second fire key.
+		bindKey(KEY_NUM5, KEY_FLAG_STAR);
 		// The image array must exist before loadMap, which stores the tile sheet in it.
 		images = new Image[IMAGE_COUNT];
 		loadMap();
@@ -676,7 +676,7 @@ public class PrincessGame extends AppCanvas
 
 		case STATE_TITLE:
 			stateTimer = 0;
-			if ((keyMask & 0x20) != 0)
+			if ((keyMask & KEY_FLAG_SOFT_LEFT) != 0)
 			{
 				playSound(1, 1);
 				changeState(STATE_MAIN_MENU);
@@ -688,7 +688,7 @@ public class PrincessGame extends AppCanvas
 			// below 15 and out from 75.
 			if (stateTimer > 15 && stateTimer < 75)
 			{
-				if ((keyMask & 0x01) != 0)
+				if ((keyMask & KEY_FLAG_UP) != 0)
 				{
 					playSound(0, 1);
 					if (menuIndex > 0)
@@ -696,7 +696,7 @@ public class PrincessGame extends AppCanvas
 					else
 						menuIndex = 5;
 				}
-				if ((keyMask & 0x02) != 0)
+				if ((keyMask & KEY_FLAG_DOWN) != 0)
 				{
 					playSound(0, 1);
 					if (menuIndex < 5)
@@ -706,13 +706,13 @@ public class PrincessGame extends AppCanvas
 				}
 				// Return right away, because the new state's timer was just zeroed by changeState
 				// and the reset below would overwrite it.
-				if ((keyMask & 0x20) != 0 || (keyMask & 0x10) != 0)
+				if ((keyMask & KEY_FLAG_SOFT_LEFT) != 0 || (keyMask & KEY_FLAG_SELECT) != 0)
 				{
 					playSound(1, 1);
 					menuAction(menuIndex);
 					return;
 				}
-				if ((keyMask & 0x40) != 0)
+				if ((keyMask & KEY_FLAG_SOFT_RIGHT) != 0)
 				{
 					changeState(STATE_TITLE);
 					return;
@@ -724,7 +724,7 @@ public class PrincessGame extends AppCanvas
 			break;
 
 		case STATE_PAUSE:
-			if ((keyMask & 0x01) != 0)
+			if ((keyMask & KEY_FLAG_UP) != 0)
 			{
 				playSound(0, 1);
 				if (menuIndex > 0)
@@ -732,7 +732,7 @@ public class PrincessGame extends AppCanvas
 				else
 					menuIndex = 5;
 			}
-			if ((keyMask & 0x02) != 0)
+			if ((keyMask & KEY_FLAG_DOWN) != 0)
 			{
 				playSound(0, 1);
 				if (menuIndex < 5)
@@ -740,23 +740,22 @@ public class PrincessGame extends AppCanvas
 				else
 					menuIndex = 0;
 			}
-			if ((keyMask & 0x20) != 0 || (keyMask & 0x10) != 0)
+			if ((keyMask & KEY_FLAG_SOFT_LEFT) != 0 || (keyMask & KEY_FLAG_SELECT) != 0)
 			{
 				playSound(1, 1);
 				settingsAction(menuIndex);
 			}
-			if ((keyMask & 0x40) != 0)
+			if ((keyMask & KEY_FLAG_SOFT_RIGHT) != 0)
 				changeState(STATE_PLAY);
 			break;
 
 		case STATE_PLAY:
-			// Mask 0x20 pauses, 0x10/0x80 fire, and 0x40 drops a bomb.
-			if ((keyMask & 0x20) != 0)
+			if ((keyMask & KEY_FLAG_SOFT_LEFT) != 0)
 				changeState(STATE_PAUSE);
-			else if ((keyMask & 0x10) != 0
-					|| (keyMask & 0x80) != 0)
+			else if ((keyMask & KEY_FLAG_SELECT) != 0
+					|| (keyMask & KEY_FLAG_STAR) != 0)
 				fireBullet();
-			else if ((keyMask & 0x40) != 0)
+			else if ((keyMask & KEY_FLAG_SOFT_RIGHT) != 0)
 				if (bombs > 0 && !bombActive)
 				{
 					playSound(3, 1);
@@ -808,7 +807,7 @@ public class PrincessGame extends AppCanvas
 			onKeysPressed(keyMask);
 			return;
 		}
-		if (((keyMask & 0x10) != 0 || (keyMask & 0x80) != 0)
+		if (((keyMask & KEY_FLAG_SELECT) != 0 || (keyMask & KEY_FLAG_STAR) != 0)
 				&& !charging)
 		{
 			charging = true;
@@ -821,7 +820,7 @@ public class PrincessGame extends AppCanvas
 		if (state != STATE_PLAY)
 			return;
 
-		if ((keyMask & 0x10) != 0 || (keyMask & 0x80) != 0)
+		if ((keyMask & KEY_FLAG_SELECT) != 0 || (keyMask & KEY_FLAG_STAR) != 0)
 			if (charging)
 			{
 				charging = false;
@@ -2159,17 +2158,17 @@ public class PrincessGame extends AppCanvas
 			{
 				// Auto-fire triggers every 4th frame and only while no fire key is held, so
 				// holding fire charges instead of streaming shots.
-				if (stageFrames % 4 == 0 && (keys & 0x10) == 0 && (keys & 0x80) == 0 && autoFire)
+				if (stageFrames % 4 == 0 && (keys & KEY_FLAG_SELECT) == 0 && (keys & KEY_FLAG_STAR) == 0 && autoFire)
 					fireBullet();
 				// Opposite direction keys cancel each other. The centre is kept 5 px inside the
 				// screen.
-				if ((keys & 0x04) != 0 && (keys & 0x08) == 0 && player.getCenterX() > 5)
+				if ((keys & KEY_FLAG_LEFT) != 0 && (keys & KEY_FLAG_RIGHT) == 0 && player.getCenterX() > 5)
 					player.x -= 5;
-				if ((keys & 0x08) != 0 && (keys & 0x04) == 0 && player.getCenterX() < screenWidth - 5)
+				if ((keys & KEY_FLAG_RIGHT) != 0 && (keys & KEY_FLAG_LEFT) == 0 && player.getCenterX() < screenWidth - 5)
 					player.x += 5;
-				if ((keys & 0x01) != 0 && (keys & 0x02) == 0 && player.getCenterY() > 5)
+				if ((keys & KEY_FLAG_UP) != 0 && (keys & KEY_FLAG_DOWN) == 0 && player.getCenterY() > 5)
 					player.y -= 5;
-				if ((keys & 0x02) != 0 && (keys & 0x01) == 0 && player.getCenterY() < screenHeight - 5)
+				if ((keys & KEY_FLAG_DOWN) != 0 && (keys & KEY_FLAG_UP) == 0 && player.getCenterY() < screenHeight - 5)
 					player.y += 5;
 				// 无敌时闪烁
 				if (player.invulnerable)

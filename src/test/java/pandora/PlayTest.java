@@ -388,7 +388,7 @@ public class PlayTest extends PhoneTest {
         assertEquals(1, seen[2]);
         canvas.keyRepeated(-7);
         assertEquals(64, canvas.getHeldKeys());
-        assertTrue(canvas.bindKey(53, AppCanvas.KEY_FLAG_4));
+        assertTrue(canvas.bindKey(53, AppCanvas.KEY_FLAG_SELECT));
         canvas.keyPressed(53);
         assertEquals(64 | 16, canvas.getHeldKeys());
         assertFalse(canvas.bindKey(53, 3));
