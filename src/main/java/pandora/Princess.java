@@ -12,7 +12,7 @@ public class Princess extends MIDlet {
     static Princess instance;
 
     public Princess() {
-        this.instance = this;
+        instance = this;
     }
 
     /**
@@ -24,8 +24,8 @@ public class Princess extends MIDlet {
         // startApp runs again on every resume after pauseApp. These checks build and show the game
         // only on the first call, so a resume keeps the existing canvas and its state.
         if (game == null && current == null) {
-            game = new PrincessGame(176, 208, 40);
-            ((AppCanvas) game).setMidlet(this);
+            game = new PrincessGame(PrincessGame.SCREEN_WIDTH, PrincessGame.SCREEN_HEIGHT, 40);
+            game.setMidlet(this);
             Display.getDisplay(instance).setCurrent(game);
             game.startGame();
         }

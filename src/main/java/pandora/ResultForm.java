@@ -22,8 +22,7 @@ public class ResultForm extends Form implements CommandListener {
      */
     public ResultForm(String title, String text) {
         super(title);
-        // Command type 2 is Command.BACK, with priority 2.
-        this.backCommand = new Command("返回", 2, 2);
+        this.backCommand = new Command("返回", Command.BACK, 2);
 
         this.setCommandListener(this);
 
@@ -46,7 +45,7 @@ public class ResultForm extends Form implements CommandListener {
             // The explicit showNotify restarts the frame thread stopped by hideNotify. If the
             // platform also calls showNotify, the running check makes the second call do nothing.
             Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
-            ((AppCanvas) this.returnScreen).showNotify();
+            this.returnScreen.showNotify();
         }
     }
 }
