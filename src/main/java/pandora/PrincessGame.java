@@ -222,7 +222,7 @@ public class PrincessGame extends AppCanvas
 		tileY = null;
 		autoFire = true;
 		soundEnabled = true;
-		soundIndex = 2;
+		soundIndex = DEFAULT_SOUND;
 
 		// The 5 key takes the star key's flag, which acts as a second fire key.
 		bindKey(KEY_NUM5, KEY_FLAG_STAR);
@@ -313,7 +313,7 @@ public class PrincessGame extends AppCanvas
 			break;
 
 		case 5:
-			setPreloadIds(new int[] { 3, 5, IMG_ARROW, 8 });
+			setPreloadIds(new int[] { IMG_TITLE, IMG_ICONS, IMG_ARROW, IMG_DIGITS });
 			afterLoadState = STATE_TITLE;
 			changeState(STATE_LOADING);
 			break;
@@ -362,7 +362,7 @@ public class PrincessGame extends AppCanvas
 				drawImageAligned(images[IMG_TILES],
 						col * 25 - 12,
 						screenHeight - scrollIndex + (topRow - row) * 25, (tileX[mapCol][mapRow] - 1) * 25,
-						(tileY[mapCol][mapRow] - 1) * 25, 25, 25, 20, g);
+						(tileY[mapCol][mapRow] - 1) * 25, 25, 25, ANCHOR_TOP_LEFT, g);
 			}
 
 		// Every call advances the scroll, so the backdrop also moves in the pause, ending and
@@ -379,13 +379,13 @@ public class PrincessGame extends AppCanvas
 		{
 			int divisor = 1;
 			for (int n = 0; n < pos; n++)
-				divisor *= 10;
+				divisor *= DIGIT_BASE;
 
 			// The value is always drawn with exactly `digits` places: it is zero-padded, and
 			// higher digits are dropped. For example, 1234 with 7 digits shows 0001234, and
 			// 12345678 with 7 shows 2345678. Glyphs are 7 px wide and placed 8 px apart.
 			drawImageAligned(images[IMG_DIGITS], x + (digits - 1) * 8 - 8 * pos, y,
-					(value % (divisor * 10) / divisor) * 7, 0, 7, 7, 20, g);
+					(value % (divisor * DIGIT_BASE) / divisor) * 7, 0, 7, 7, ANCHOR_TOP_LEFT, g);
 		}
 
 	}
@@ -414,7 +414,7 @@ public class PrincessGame extends AppCanvas
 				if (!current.placed)
 				{
 					current.setSize(weaponLevel, weaponLevel + 2);
-					current.depth = 1;
+					current.depth = SHOT_CENTER;
 					// rotation carries the weapon level from 1 to 6. Drawing maps level pairs to
 					// sprites through (rotation - 1) / 2. The value 10 is reserved for the charged
 					// shot, so levels must never reach 10.
@@ -423,10 +423,10 @@ public class PrincessGame extends AppCanvas
 					current.setCenterAndStats(player.getCenterX(),
 							player.getCenterY(), 0, weaponLevel * 10);
 					// 属性克制时伤害加倍
-					if (current.tag == 1 && stage == 1
-							|| current.tag == 3 && stage == 2
-							|| current.tag == 0 && stage == 3
-							|| current.tag == 2 && stage == 4)
+					if (current.tag == ELEMENT_RED && stage == 1
+							|| current.tag == ELEMENT_WHITE && stage == 2
+							|| current.tag == ELEMENT_GREEN && stage == 3
+							|| current.tag == ELEMENT_BLUE && stage == 4)
 						current.damage *= 2;
 					break;
 				}
@@ -446,13 +446,13 @@ public class PrincessGame extends AppCanvas
 					current.setCenterAndStats(player.getCenterX()
 							- (weaponLevel / 2 + 1), player.getCenterY(), 0,
 							weaponLevel * 10);
-					current.depth = 0;
+					current.depth = SHOT_LEFT;
 					current.rotation = weaponLevel;
 					current.tag = player.tag;
-					if (current.tag == 1 && stage == 1
-							|| current.tag == 3 && stage == 2
-							|| current.tag == 0 && stage == 3
-							|| current.tag == 2 && stage == 4)
+					if (current.tag == ELEMENT_RED && stage == 1
+							|| current.tag == ELEMENT_WHITE && stage == 2
+							|| current.tag == ELEMENT_GREEN && stage == 3
+							|| current.tag == ELEMENT_BLUE && stage == 4)
 						current.damage *= 2;
 					break;
 				}
@@ -469,13 +469,13 @@ public class PrincessGame extends AppCanvas
 					current.setCenterAndStats(player.getCenterX()
 							+ (weaponLevel / 2 + 1), player.getCenterY(), 0,
 							weaponLevel * 10);
-					current.depth = 2;
+					current.depth = SHOT_RIGHT;
 					current.rotation = weaponLevel;
 					current.tag = player.tag;
-					if (current.tag == 1 && stage == 1
-							|| current.tag == 3 && stage == 2
-							|| current.tag == 0 && stage == 3
-							|| current.tag == 2 && stage == 4)
+					if (current.tag == ELEMENT_RED && stage == 1
+							|| current.tag == ELEMENT_WHITE && stage == 2
+							|| current.tag == ELEMENT_GREEN && stage == 3
+							|| current.tag == ELEMENT_BLUE && stage == 4)
 						current.damage *= 2;
 					break;
 				}
@@ -501,7 +501,7 @@ public class PrincessGame extends AppCanvas
 	private void initLevel()
 	{
 		bossActive = true;
-		for (int i = 0; i < 13; i++)
+		for (int i = 0; i < MAX_ENEMIES; i++)
 			enemies[i].reset();
 
 		// The boss reuses enemies[0]. enemyCount = 1 below makes every enemy loop touch only that
@@ -569,36 +569,56 @@ public class PrincessGame extends AppCanvas
 			stageLength = 600;
 			// Only the boss, explosion and enemy-sheet ids differ per stage. They must match the
 			// indexes computed in paint.
-			setPreloadIds(new int[] { 21, 8, 19, 20, 9, 11, 12, 16, 18, 13, 15, 14,
-					17, 6, 5, 10, 47, 22, 27, 28, 29, 30, 52, 7, 53 });
+			setPreloadIds(new int[] { IMG_PLAYER_EXPLOSION, IMG_DIGITS, IMG_CHARGED,
+					IMG_CHARGING, IMG_SCORE_LABEL, IMG_BOMB_FLASH, IMG_BOMB, IMG_SHOT_3,
+					IMG_BOSS_SHOT, IMG_ENEMY_SHOT, IMG_SHOT_2, IMG_SHOT_1, IMG_CHARGE_SHOT,
+					IMG_POWER_UP, IMG_ICONS, IMG_PLAYER, IMG_BOSS_1, IMG_EXPLOSION_1,
+					IMG_ENEMY_1A, IMG_ENEMY_1B, IMG_ENEMY_1C, IMG_ENEMY_1D, IMG_SPARK,
+					IMG_CHARGE_BAR, IMG_ARROW });
 		} else if (stage == 2)
 		{
 			enemyShotCount = 7;
 			enemyCount = 3;
 			stageLength = 600;
-			setPreloadIds(new int[] { 21, 8, 19, 20, 9, 11, 12, 16, 18, 13, 15, 14,
-					17, 6, 5, 10, 48, 23, 31, 32, 33, 34, 52, 7, 53 });
+			setPreloadIds(new int[] { IMG_PLAYER_EXPLOSION, IMG_DIGITS, IMG_CHARGED,
+					IMG_CHARGING, IMG_SCORE_LABEL, IMG_BOMB_FLASH, IMG_BOMB, IMG_SHOT_3,
+					IMG_BOSS_SHOT, IMG_ENEMY_SHOT, IMG_SHOT_2, IMG_SHOT_1, IMG_CHARGE_SHOT,
+					IMG_POWER_UP, IMG_ICONS, IMG_PLAYER, IMG_BOSS_2, IMG_EXPLOSION_2,
+					IMG_ENEMY_2A, IMG_ENEMY_2B, IMG_ENEMY_2C, IMG_ENEMY_2D, IMG_SPARK,
+					IMG_CHARGE_BAR, IMG_ARROW });
 		} else if (stage == 3)
 		{
 			enemyShotCount = 8;
 			enemyCount = 4;
 			stageLength = 600;
-			setPreloadIds(new int[] { 21, 8, 19, 20, 9, 11, 12, 16, 18, 13, 15, 14,
-					17, 6, 5, 10, 49, 24, 35, 36, 37, 38, 52, 7, 53 });
+			setPreloadIds(new int[] { IMG_PLAYER_EXPLOSION, IMG_DIGITS, IMG_CHARGED,
+					IMG_CHARGING, IMG_SCORE_LABEL, IMG_BOMB_FLASH, IMG_BOMB, IMG_SHOT_3,
+					IMG_BOSS_SHOT, IMG_ENEMY_SHOT, IMG_SHOT_2, IMG_SHOT_1, IMG_CHARGE_SHOT,
+					IMG_POWER_UP, IMG_ICONS, IMG_PLAYER, IMG_BOSS_3, IMG_EXPLOSION_3,
+					IMG_ENEMY_3A, IMG_ENEMY_3B, IMG_ENEMY_3C, IMG_ENEMY_3D, IMG_SPARK,
+					IMG_CHARGE_BAR, IMG_ARROW });
 		} else if (stage == 4)
 		{
 			enemyShotCount = 9;
 			enemyCount = 4;
 			stageLength = 600;
-			setPreloadIds(new int[] { 21, 8, 19, 20, 9, 11, 12, 16, 18, 13, 15, 14,
-					17, 6, 5, 10, 50, 25, 39, 40, 41, 42, 52, 7, 53 });
+			setPreloadIds(new int[] { IMG_PLAYER_EXPLOSION, IMG_DIGITS, IMG_CHARGED,
+					IMG_CHARGING, IMG_SCORE_LABEL, IMG_BOMB_FLASH, IMG_BOMB, IMG_SHOT_3,
+					IMG_BOSS_SHOT, IMG_ENEMY_SHOT, IMG_SHOT_2, IMG_SHOT_1, IMG_CHARGE_SHOT,
+					IMG_POWER_UP, IMG_ICONS, IMG_PLAYER, IMG_BOSS_4, IMG_EXPLOSION_4,
+					IMG_ENEMY_4A, IMG_ENEMY_4B, IMG_ENEMY_4C, IMG_ENEMY_4D, IMG_SPARK,
+					IMG_CHARGE_BAR, IMG_ARROW });
 		} else if (stage == 5)
 		{
 			enemyShotCount = 10;
 			enemyCount = 5;
 			stageLength = 600;
-			setPreloadIds(new int[] { 21, 8, 19, 20, 9, 11, 12, 16, 18, 13, 15, 14,
-					17, 6, 5, 10, 51, 26, 43, 44, 45, 46, 52, 7, 53 });
+			setPreloadIds(new int[] { IMG_PLAYER_EXPLOSION, IMG_DIGITS, IMG_CHARGED,
+					IMG_CHARGING, IMG_SCORE_LABEL, IMG_BOMB_FLASH, IMG_BOMB, IMG_SHOT_3,
+					IMG_BOSS_SHOT, IMG_ENEMY_SHOT, IMG_SHOT_2, IMG_SHOT_1, IMG_CHARGE_SHOT,
+					IMG_POWER_UP, IMG_ICONS, IMG_PLAYER, IMG_BOSS_5, IMG_EXPLOSION_5,
+					IMG_ENEMY_5A, IMG_ENEMY_5B, IMG_ENEMY_5C, IMG_ENEMY_5D, IMG_SPARK,
+					IMG_CHARGE_BAR, IMG_ARROW });
 		} else
 		{
 			// Clearing stage 5 ends the game: the score is saved and the ending plays.
@@ -607,16 +627,16 @@ public class PrincessGame extends AppCanvas
 			return;
 		}
 		// 10 is the base damage restored on every stage load.
-		for (int j = 0; j < 18; j++)
+		for (int j = 0; j < MAX_PLAYER_SHOTS; j++)
 		{
 			playerShots[j].reset();
 			playerShots[j].damage = 10;
 		}
 
-		for (int j = 0; j < 13; j++)
+		for (int j = 0; j < MAX_ENEMIES; j++)
 			enemies[j].reset();
 
-		for (int j = 0; j < 20; j++)
+		for (int j = 0; j < MAX_ENEMY_SHOTS; j++)
 			enemyShots[j].reset();
 
 		player.setCenter(screenWidth / 2, screenHeight - 20);
@@ -638,17 +658,17 @@ public class PrincessGame extends AppCanvas
 	{
 		player.reset();
 		player.setCenterAndStats(screenWidth / 2, screenHeight - 20, 5, 10);
-		weaponLevel = 1;
+		weaponLevel = START_WEAPON_LEVEL;
 		playerShotCount = MAX_PLAYER_SHOTS;
-		player.score = 0;
-		bombs = 3;
+		player.score = START_SCORE;
+		bombs = START_BOMBS;
 		loadLevel(1);
 	}
 
 	private void createObjects()
 	{
 		player = new Hitbox(12, 14);
-		player.tag = 0;
+		player.tag = ELEMENT_GREEN;
 		player.depth = 0;
 		playerShots = new Hitbox[MAX_PLAYER_SHOTS];
 		for (int i = 0; i < MAX_PLAYER_SHOTS; i++)
@@ -678,7 +698,7 @@ public class PrincessGame extends AppCanvas
 			stateTimer = 0;
 			if ((keyMask & KEY_FLAG_SOFT_LEFT) != 0)
 			{
-				playSound(1, 1);
+				playSound(SND_CONFIRM, 1);
 				changeState(STATE_MAIN_MENU);
 			}
 			break;
@@ -690,16 +710,16 @@ public class PrincessGame extends AppCanvas
 			{
 				if ((keyMask & KEY_FLAG_UP) != 0)
 				{
-					playSound(0, 1);
+					playSound(SND_SELECT, 1);
 					if (menuIndex > 0)
 						menuIndex--;
 					else
-						menuIndex = 5;
+						menuIndex = MENU_LAST;
 				}
 				if ((keyMask & KEY_FLAG_DOWN) != 0)
 				{
-					playSound(0, 1);
-					if (menuIndex < 5)
+					playSound(SND_SELECT, 1);
+					if (menuIndex < MENU_LAST)
 						menuIndex++;
 					else
 						menuIndex = 0;
@@ -708,7 +728,7 @@ public class PrincessGame extends AppCanvas
 				// and the reset below would overwrite it.
 				if ((keyMask & KEY_FLAG_SOFT_LEFT) != 0 || (keyMask & KEY_FLAG_SELECT) != 0)
 				{
-					playSound(1, 1);
+					playSound(SND_CONFIRM, 1);
 					menuAction(menuIndex);
 					return;
 				}
@@ -726,23 +746,23 @@ public class PrincessGame extends AppCanvas
 		case STATE_PAUSE:
 			if ((keyMask & KEY_FLAG_UP) != 0)
 			{
-				playSound(0, 1);
+				playSound(SND_SELECT, 1);
 				if (menuIndex > 0)
 					menuIndex--;
 				else
-					menuIndex = 5;
+					menuIndex = MENU_LAST;
 			}
 			if ((keyMask & KEY_FLAG_DOWN) != 0)
 			{
-				playSound(0, 1);
-				if (menuIndex < 5)
+				playSound(SND_SELECT, 1);
+				if (menuIndex < MENU_LAST)
 					menuIndex++;
 				else
 					menuIndex = 0;
 			}
 			if ((keyMask & KEY_FLAG_SOFT_LEFT) != 0 || (keyMask & KEY_FLAG_SELECT) != 0)
 			{
-				playSound(1, 1);
+				playSound(SND_CONFIRM, 1);
 				settingsAction(menuIndex);
 			}
 			if ((keyMask & KEY_FLAG_SOFT_RIGHT) != 0)
@@ -758,7 +778,7 @@ public class PrincessGame extends AppCanvas
 			else if ((keyMask & KEY_FLAG_SOFT_RIGHT) != 0)
 				if (bombs > 0 && !bombActive)
 				{
-					playSound(3, 1);
+					playSound(SND_BOMB, 1);
 					bombActive = true;
 					bombs--;
 					bombFrame = 0;
@@ -769,21 +789,21 @@ public class PrincessGame extends AppCanvas
 			// Keys are ignored for the first 20 frames of the ending.
 			if (stateTimer > 20)
 			{
-				setPreloadIds(new int[] { 3, 5, IMG_ARROW, 8 });
+				setPreloadIds(new int[] { IMG_TITLE, IMG_ICONS, IMG_ARROW, IMG_DIGITS });
 				afterLoadState = STATE_TITLE;
-				playSound(1, 1);
+				playSound(SND_CONFIRM, 1);
 				changeState(STATE_LOADING);
 			}
 			break;
 
 		case STATE_HELP:
-			playSound(1, 1);
+			playSound(SND_CONFIRM, 1);
 			stage = savedStage;
 			changeState(savedState);
 			break;
 
 		case STATE_HIGH_SCORES:
-			playSound(1, 1);
+			playSound(SND_CONFIRM, 1);
 			changeState(STATE_MAIN_MENU);
 			break;
 
@@ -792,7 +812,7 @@ public class PrincessGame extends AppCanvas
 			break;
 
 		case STATE_ABOUT:
-			playSound(1, 1);
+			playSound(SND_CONFIRM, 1);
 			stage = savedStage;
 			changeState(savedState);
 			break;
@@ -837,7 +857,7 @@ public class PrincessGame extends AppCanvas
 							// appears if a free player-shot slot exists.
 							current.setCenterAndStats(player.getCenterX(),
 									player.getCenterY(), 0, 100);
-							current.depth = 1;
+							current.depth = SHOT_CENTER;
 							current.rotation = 10;
 							// The charged shot survives 4 hits: hitsLeft falls 3, 2, 1, 0, -1, and it
 							// is only removed below 0.
@@ -875,7 +895,7 @@ public class PrincessGame extends AppCanvas
 			}
 
 			record = recordstore.getRecord(5);
-			byte soundRecord[] = recordstore.getRecord(5 + 1);
+			byte soundRecord[] = recordstore.getRecord(6);
 			autoFire = record[0] == 1;
 			soundEnabled = soundRecord[0] == 1;
 		} catch (RecordStoreNotFoundException recordstorenotfoundexception)
@@ -983,12 +1003,10 @@ public class PrincessGame extends AppCanvas
 
 	public void loadSounds()
 	{
-		sounds = new Sound[6];
-		for (int i = 0; i < 6; i++)
+		sounds = new Sound[SOUND_COUNT];
+		for (int i = 0; i < SOUND_COUNT; i++)
 		{
-			// Nokia's Sound type 1 is FORMAT_TONE.
-			sounds[i] = new Sound(readResource((new StringBuffer("/")).append("sound/").append(i).append(".btt").toString()), 1);
-			if (sounds[i] == null);
+			sounds[i] = new Sound(readResource((new StringBuffer("/")).append("sound/").append(i).append(".btt").toString()), Sound.FORMAT_TONE);
 		}
 	}
 
@@ -1009,10 +1027,10 @@ public class PrincessGame extends AppCanvas
 		case STATE_LOGO:
 			if (stateTimer < 30)
 			{
-				fillBackground(0xFFFFFF, g);
-				g.drawImage(images[IMG_LOGO], screenWidth / 2, screenHeight / 2, 3);
+				fillBackground(COLOR_WHITE, g);
+				g.drawImage(images[IMG_LOGO], screenWidth / 2, screenHeight / 2, ANCHOR_CENTER);
 
-				g.setColor(0xFFFFFF);
+				g.setColor(COLOR_WHITE);
 				if (stateTimer < 20)
 				{ // 反向渐入显示各个矩形,遮蔽图片
 					// The white bars shrink by screenWidth / 15 per frame and are gone at frame
@@ -1050,22 +1068,22 @@ public class PrincessGame extends AppCanvas
 			if (progress > barWidth)
 				progress = barWidth;
 
-			g.setColor(0xC0C0C0);
-			g.drawString("读取中请稍候...", (screenWidth - barWidth) / 2 - 2, screenHeight / 2 - 6, 68);
-			g.setColor(0x87CEFA);
+			g.setColor(COLOR_SILVER);
+			g.drawString("读取中请稍候...", (screenWidth - barWidth) / 2 - 2, screenHeight / 2 - 6, Graphics.LEFT | Graphics.BASELINE);
+			g.setColor(COLOR_SKY_BLUE);
 			g.drawRect((screenWidth - barWidth) / 2 - 2, screenHeight / 2 - 4, barWidth + 3, 8);
 			g.fillRect((screenWidth - barWidth) / 2, screenHeight / 2 - 2, progress, 5);
 			break;
 		}
 
 		case STATE_TITLE:
-			g.drawImage(images[IMG_TITLE], screenWidth / 2, screenHeight / 2, 3);
-			drawImageAligned(images[IMG_ICONS], 10, screenHeight - 10, 0, 0, 13, 13, 3, g);
+			g.drawImage(images[IMG_TITLE], screenWidth / 2, screenHeight / 2, ANCHOR_CENTER);
+			drawImageAligned(images[IMG_ICONS], 10, screenHeight - 10, 0, 0, 13, 13, ANCHOR_CENTER, g);
 			break;
 
 		case STATE_MAIN_MENU:
 		{
-			g.drawImage(images[IMG_TITLE], screenWidth / 2, screenHeight / 2, 3);
+			g.drawImage(images[IMG_TITLE], screenWidth / 2, screenHeight / 2, ANCHOR_CENTER);
 
 			int ih = 30;
 			int iw = 140;
@@ -1110,9 +1128,9 @@ public class PrincessGame extends AppCanvas
 
 			int iconX = iw / 2 - 20;
 			int iconY = yOffset + ih / 2;
-			drawImageAligned(images[IMG_ARROW], screenWidth / 2 - (iconX + stateTimer % 8 / 2), iconY + 0, 9, 0, 9, 9, 3, g);
-			drawImageAligned(images[IMG_ARROW], screenWidth / 2 + (iconX + stateTimer % 8 / 2), iconY + 0, 0, 0, 9, 9, 3, g);
-			g.setColor(0xFFFFFF);
+			drawImageAligned(images[IMG_ARROW], screenWidth / 2 - (iconX + stateTimer % 8 / 2), iconY + 0, 9, 0, 9, 9, ANCHOR_CENTER, g);
+			drawImageAligned(images[IMG_ARROW], screenWidth / 2 + (iconX + stateTimer % 8 / 2), iconY + 0, 0, 0, 9, 9, ANCHOR_CENTER, g);
+			g.setColor(COLOR_WHITE);
 
 			// The label jitters by ±1 px during the first frames after the bar parks.
 			if (stateTimer >= 15 && stateTimer < 20)
@@ -1147,8 +1165,7 @@ public class PrincessGame extends AppCanvas
 				currentString = "退出游戏";
 				break;
 			}
-			// The anchor is HCENTER | BASELINE.
-			g.drawString(currentString, screenWidth / 2, textY, 1 | 1 << 6);
+			g.drawString(currentString, screenWidth / 2, textY, Graphics.HCENTER | Graphics.BASELINE);
 			break;
 		}
 
@@ -1157,33 +1174,33 @@ public class PrincessGame extends AppCanvas
 			drawBackground(g);
 			// Up to 3 lives are drawn as icons. Beyond that, one icon is drawn with a two-digit
 			// count.
-			if (player.hitPoints <= 3)
+			if (player.hitPoints <= MAX_ICON_COUNT)
 			{
 				for (int i = 0; i < player.hitPoints; i++)
 					drawImageAligned(images[IMG_ICONS], 10 + i * 13, 10,
-							39, 0, 13, 13, 3, g);
+							39, 0, 13, 13, ANCHOR_CENTER, g);
 
 			} else
 			{
 				drawImageAligned(images[IMG_ICONS], 10, 10, 39, 0,
-						13, 13, 3, g);
+						13, 13, ANCHOR_CENTER, g);
 
 				drawDigits(player.hitPoints, 20, 8, 2, g);
 			}
 
-			g.drawImage(images[IMG_SCORE_LABEL], screenWidth - 5, 12, 10);
+			g.drawImage(images[IMG_SCORE_LABEL], screenWidth - 5, 12, Graphics.RIGHT | Graphics.VCENTER);
 			// 分数
 			drawDigits(player.score, screenWidth - 63, 9, 7, g);
-			if (bombs <= 3)
+			if (bombs <= MAX_ICON_COUNT)
 			{
 				for (int i = 0; i < bombs; i++)
 					drawImageAligned(images[IMG_ICONS], screenWidth - 35 + i * 13,
-							screenHeight - 10, 13, 0, 13, 13, 3, g);
+							screenHeight - 10, 13, 0, 13, 13, ANCHOR_CENTER, g);
 
 			} else
 			{
 				drawImageAligned(images[IMG_ICONS], screenWidth - 35,
-						screenHeight - 10, 13, 0, 13, 13, 3, g);
+						screenHeight - 10, 13, 0, 13, 13, ANCHOR_CENTER, g);
 				drawDigits(bombs, screenWidth - 25, screenHeight - 12, 2, g);
 			}
 
@@ -1220,108 +1237,108 @@ public class PrincessGame extends AppCanvas
 			dg.fillPolygon(menux, 0, menuy, 0, 4, 0x660000FF);
 
 			g.setFont(Font.getDefaultFont());
-			g.setColor(0xFFA200);
+			g.setColor(COLOR_ORANGE);
 			int menuTextX = (screenWidth - menuWidth) / 2 + 20;
 			int menuTextY = (screenHeight - menuHeight) / 2 + 15;
 			int menuYOffset = 15;
 			menuTextX -= 10;
 
-			g.drawString("返回游戏", menuTextX, menuTextY, 20);
-			g.drawString("保存进度", menuTextX, menuTextY + menuYOffset * 1, 20);
-			g.drawString("自动开火：", menuTextX, menuTextY + menuYOffset * 2, 20);
-			g.drawString("音效：", menuTextX, menuTextY + menuYOffset * 3, 20);
-			g.drawString("帮助", menuTextX, menuTextY + menuYOffset * 4, 20);
-			g.drawString("主菜单", menuTextX, menuTextY + menuYOffset * 5, 20);
+			g.drawString("返回游戏", menuTextX, menuTextY, ANCHOR_TOP_LEFT);
+			g.drawString("保存进度", menuTextX, menuTextY + menuYOffset * 1, ANCHOR_TOP_LEFT);
+			g.drawString("自动开火：", menuTextX, menuTextY + menuYOffset * 2, ANCHOR_TOP_LEFT);
+			g.drawString("音效：", menuTextX, menuTextY + menuYOffset * 3, ANCHOR_TOP_LEFT);
+			g.drawString("帮助", menuTextX, menuTextY + menuYOffset * 4, ANCHOR_TOP_LEFT);
+			g.drawString("主菜单", menuTextX, menuTextY + menuYOffset * 5, ANCHOR_TOP_LEFT);
 
 			// stateTimer % 6 / 2 cycles 0,0,1,1,2,2. The arrow steps 2 px left in phases 1-2, and
 			// the selected line is redrawn dark in phase 2.
 			if (stateTimer % 6 / 2 == 0)
 			{
 				drawImageAligned(images[IMG_ARROW], menuTextX - 10, menuTextY +
-						menuYOffset * menuIndex + 2 + 0, 9, 0, 9, 9, 17, g);
+						menuYOffset * menuIndex + 2 + 0, 9, 0, 9, 9, ANCHOR_TOP_HCENTER, g);
 			} else if (stateTimer % 6 / 2 == 1)
 			{
 				drawImageAligned(images[IMG_ARROW], menuTextX - 12, menuTextY +
-						menuYOffset * menuIndex + 2 + 0, 9, 0, 9, 9, 17, g);
+						menuYOffset * menuIndex + 2 + 0, 9, 0, 9, 9, ANCHOR_TOP_HCENTER, g);
 			}else {
 				drawImageAligned(images[IMG_ARROW], menuTextX - 12, menuTextY +
-						menuYOffset * menuIndex + 2 + 0, 9, 0, 9, 9, 17, g);
+						menuYOffset * menuIndex + 2 + 0, 9, 0, 9, 9, ANCHOR_TOP_HCENTER, g);
 
 				g.setColor(0x2F4000);
 				switch (menuIndex)
 				{
 				case 0:
-					g.drawString("返回游戏", menuTextX, menuTextY, 20);
+					g.drawString("返回游戏", menuTextX, menuTextY, ANCHOR_TOP_LEFT);
 					break;
 				case 1:
-					g.drawString("保存进度", menuTextX, menuTextY + menuYOffset * 1, 20);
+					g.drawString("保存进度", menuTextX, menuTextY + menuYOffset * 1, ANCHOR_TOP_LEFT);
 					break;
 				case 2:
-					g.drawString("自动开火：", menuTextX, menuTextY + menuYOffset * 2, 20);
+					g.drawString("自动开火：", menuTextX, menuTextY + menuYOffset * 2, ANCHOR_TOP_LEFT);
 					break;
 				case 3:
-					g.drawString("音效：", menuTextX, menuTextY + menuYOffset * 3, 20);
+					g.drawString("音效：", menuTextX, menuTextY + menuYOffset * 3, ANCHOR_TOP_LEFT);
 					break;
 				case 4:
-					g.drawString("帮助", menuTextX, menuTextY + menuYOffset * 4, 20);
+					g.drawString("帮助", menuTextX, menuTextY + menuYOffset * 4, ANCHOR_TOP_LEFT);
 					break;
 				case 5:
-					g.drawString("主菜单", menuTextX, menuTextY + menuYOffset * 5, 20);
+					g.drawString("主菜单", menuTextX, menuTextY + menuYOffset * 5, ANCHOR_TOP_LEFT);
 					break;
 				}
 			}
 
-			g.setColor(0xFFFFFF);
+			g.setColor(COLOR_WHITE);
 
 			if (autoFire)
-				g.drawString("开", menuTextX + 55 + hanCharWidth, menuTextY + menuYOffset * 2, 20);
+				g.drawString("开", menuTextX + 55 + hanCharWidth, menuTextY + menuYOffset * 2, ANCHOR_TOP_LEFT);
 			else
-				g.drawString("关", menuTextX + 55 + hanCharWidth, menuTextY + menuYOffset * 2, 20);
+				g.drawString("关", menuTextX + 55 + hanCharWidth, menuTextY + menuYOffset * 2, ANCHOR_TOP_LEFT);
 
 			if (soundEnabled)
-				g.drawString("开", menuTextX + 55 + hanCharWidth, menuTextY + 3 * menuYOffset, 20);
+				g.drawString("开", menuTextX + 55 + hanCharWidth, menuTextY + 3 * menuYOffset, ANCHOR_TOP_LEFT);
 			else
-				g.drawString("关", menuTextX + 55 + hanCharWidth, menuTextY + 3 * menuYOffset, 20);
+				g.drawString("关", menuTextX + 55 + hanCharWidth, menuTextY + 3 * menuYOffset, ANCHOR_TOP_LEFT);
 			break;
 		}
 
 		case STATE_PLAY:
 		{
 			drawBackground(g);
-			if (player.hitPoints <= 3)
+			if (player.hitPoints <= MAX_ICON_COUNT)
 			{
 				for (int i = 0; i < player.hitPoints; i++)
 					drawImageAligned(images[IMG_ICONS], 10 + i * 13, 10,
-							39, 0, 13, 13, 3, g);
+							39, 0, 13, 13, ANCHOR_CENTER, g);
 
 			} else
 			{
 				drawImageAligned(images[IMG_ICONS], 10, 10, 39, 0,
-						13, 13, 3, g);
+						13, 13, ANCHOR_CENTER, g);
 				drawDigits(player.hitPoints, 20, 8, 2, g);
 			}
-			g.drawImage(images[IMG_SCORE_LABEL], screenWidth - 5, 12, 10);
+			g.drawImage(images[IMG_SCORE_LABEL], screenWidth - 5, 12, Graphics.RIGHT | Graphics.VCENTER);
 			drawDigits(player.score, screenWidth - 63, 9, 7, g);
 			if (stateTimer % 20 < 15)
 				drawImageAligned(images[IMG_ICONS], 10, screenHeight - 10, 0,
-						0, 13, 13, 3, g);
+						0, 13, 13, ANCHOR_CENTER, g);
 			// 炸弹
-			if (bombs <= 3)
+			if (bombs <= MAX_ICON_COUNT)
 			{
 				for (int i = 0; i < bombs; i++)
 					drawImageAligned(images[IMG_ICONS], screenWidth - 35 + i * 13,
-							screenHeight - 10, 13, 0, 13, 13, 3, g);
+							screenHeight - 10, 13, 0, 13, 13, ANCHOR_CENTER, g);
 
 			} else
 			{
 				drawImageAligned(images[IMG_ICONS], screenWidth - 35,
-						screenHeight - 10, 13, 0, 13, 13, 3, g);
+						screenHeight - 10, 13, 0, 13, 13, ANCHOR_CENTER, g);
 				drawDigits(bombs, screenWidth - 25, screenHeight - 12, 2, g);
 			}
 
 			// 蓄力槽
 			drawImageAligned(images[IMG_CHARGE_BAR], 10, screenHeight - 50, 0, 0, 8,
-					55, 3, g);
+					55, ANCHOR_CENTER, g);
 			if (bombActive)
 			{
 				// A bomb clears every enemy bullet. If the boss is not active, it also destroys
@@ -1811,17 +1828,17 @@ public class PrincessGame extends AppCanvas
 						// Overall 6 in 20 enemies drop something.
 						int drop = rnd % 20;
 						if (drop == 15 || drop == 14)
-							current.rotation = 5;
+							current.rotation = ITEM_BOMB;
 						else if (drop == 16)
-							current.rotation = 1;
+							current.rotation = ITEM_GREEN;
 						else if (drop == 17)
-							current.rotation = 2;
+							current.rotation = ITEM_RED;
 						else if (drop == 18)
-							current.rotation = 3;
+							current.rotation = ITEM_BLUE;
 						else if (drop == 19)
-							current.rotation = 4;
+							current.rotation = ITEM_WHITE;
 						else
-							current.rotation = 0;
+							current.rotation = ITEM_NONE;
 						// The route index becomes depth and selects the movement branch above.
 						// Routes 0 and 4 share a start point but move differently.
 						int route = Math.abs(random.nextInt()) % 9;
@@ -1934,7 +1951,7 @@ public class PrincessGame extends AppCanvas
 						if (scratch.placed && Hitbox.collides(current, scratch))
 						{
 							scratch.hitPoints -= current.damage;
-							playSound(5, 1);
+							playSound(SND_ENEMY_HIT, 1);
 							if (current.rotation == 10)
 							{
 								current.hitsLeft--;
@@ -1954,7 +1971,7 @@ public class PrincessGame extends AppCanvas
 								// 每一万分奖励一条命
 								if (player.score / 10000 - oldScore == 1)
 									player.hitPoints++;
-								if (scratch.rotation != 0 && !powerUp.placed)
+								if (scratch.rotation != ITEM_NONE && !powerUp.placed)
 								{
 									powerUp.setCenter(scratch.getCenterX(),
 											scratch.getCenterY());
@@ -1970,11 +1987,11 @@ public class PrincessGame extends AppCanvas
 							current.kill();
 							// Shooting an element item cycles it 1→2→3→4→1. Bomb items (5) are
 							// unaffected.
-							if (powerUp.tag >= 1 && powerUp.tag <= 4)
+							if (powerUp.tag >= ITEM_GREEN && powerUp.tag <= ITEM_WHITE)
 							{
 								powerUp.tag++;
-								if (powerUp.tag > 4)
-									powerUp.tag = 1;
+								if (powerUp.tag > ITEM_WHITE)
+									powerUp.tag = ITEM_GREEN;
 							}
 						}
 					}
@@ -1994,7 +2011,7 @@ public class PrincessGame extends AppCanvas
 						player.hitPoints--;
 						current.kill();
 						player.kill();
-						playSound(4, 1);
+						playSound(SND_PLAYER_HIT, 1);
 					}
 				}
 
@@ -2006,7 +2023,7 @@ public class PrincessGame extends AppCanvas
 						player.hitPoints--;
 						current.hitPoints -= player.damage;
 						player.kill();
-						playSound(4, 1);
+						playSound(SND_PLAYER_HIT, 1);
 						if (current.hitPoints <= 0)
 							current.kill();
 					}
@@ -2015,17 +2032,17 @@ public class PrincessGame extends AppCanvas
 
 			if (player.placed && powerUp.placed && Hitbox.collides(player, powerUp))
 			{
-				if (powerUp.tag == 5)
+				if (powerUp.tag == ITEM_BOMB)
 				{
 					// Bombs cap at 9 so the two-digit HUD counter always fits.
 					if (bombs < 9)
 						bombs++;
-					playSound(2, 1);
-				} else if (powerUp.tag != 0)
+					playSound(SND_POWER_UP, 1);
+				} else if (powerUp.tag != ITEM_NONE)
 				{
 					if (weaponLevel < 6)
 						weaponLevel++;
-					playSound(2, 1);
+					playSound(SND_POWER_UP, 1);
 					// Items 1..4 map to elements 0..3 (green, red, blue, white). Each one also
 					// raises the weapon level, up to 6.
 					player.tag = powerUp.tag - 1;
@@ -2044,17 +2061,17 @@ public class PrincessGame extends AppCanvas
 						// Enemy sheets start at 27, with 4 per stage, one per tag. This must match
 						// the ids preloaded in loadLevel. Each sheet has 4 frames, and each frame
 						// shows for 2 paints.
-						Image image = images[27 + (stage - 1) * 4 + current.tag];
+						Image image = images[IMG_ENEMY_1A + (stage - 1) * 4 + current.tag];
 						int frameWidth = image.getWidth() / 4;
 						int frameHeight = image.getHeight();
 						drawImageAligned(image, current.getCenterX(), current.getCenterY(),
-								stateTimer % 8 / 2 * frameWidth, 0, frameWidth, frameHeight, 3, g);
+								stateTimer % 8 / 2 * frameWidth, 0, frameWidth, frameHeight, ANCHOR_CENTER, g);
 					} else if (current.dying)
 					{
 						// Explosion strips are images 22..26, one per stage, with six 40-px
 						// frames.
-						drawImageAligned(images[22 + stage - 1], current.getCenterX(), current.getCenterY(),
-								current.frame * 40, 0, 40, 40, 3, g);
+						drawImageAligned(images[IMG_EXPLOSION_1 + stage - 1], current.getCenterX(), current.getCenterY(),
+								current.frame * 40, 0, 40, 40, ANCHOR_CENTER, g);
 						current.frame++;
 						if (current.frame >= 6)
 							current.reset();
@@ -2067,19 +2084,19 @@ public class PrincessGame extends AppCanvas
 				case 1:
 					// Frame widths and counts differ per boss. Stage 4 has 5 frames; the others
 					// have 4.
-					drawImageAligned(images[IMG_BOSS_1], boss.getCenterX(), boss.getCenterY(), stateTimer % 4 * 41, 0, 41, 61, 3, g);
+					drawImageAligned(images[IMG_BOSS_1], boss.getCenterX(), boss.getCenterY(), stateTimer % 4 * 41, 0, 41, 61, ANCHOR_CENTER, g);
 					break;
 				case 2:
-					drawImageAligned(images[IMG_BOSS_2], boss.getCenterX(), boss.getCenterY(), stateTimer % 4 * 46, 0, 46, 50, 3, g);
+					drawImageAligned(images[IMG_BOSS_2], boss.getCenterX(), boss.getCenterY(), stateTimer % 4 * 46, 0, 46, 50, ANCHOR_CENTER, g);
 					break;
 				case 3:
-					drawImageAligned(images[IMG_BOSS_3], boss.getCenterX(), boss.getCenterY(), stateTimer % 4 * 31, 0, 31, 41, 3, g);
+					drawImageAligned(images[IMG_BOSS_3], boss.getCenterX(), boss.getCenterY(), stateTimer % 4 * 31, 0, 31, 41, ANCHOR_CENTER, g);
 					break;
 				case 4:
-					drawImageAligned(images[IMG_BOSS_4], boss.getCenterX(), boss.getCenterY(), stateTimer % 5 * 45, 0, 45, 50, 3, g);
+					drawImageAligned(images[IMG_BOSS_4], boss.getCenterX(), boss.getCenterY(), stateTimer % 5 * 45, 0, 45, 50, ANCHOR_CENTER, g);
 					break;
 				case 5:
-					drawImageAligned(images[IMG_BOSS_5], boss.getCenterX(), boss.getCenterY(), stateTimer % 4 * 45, 0, 45, 47, 3, g);
+					drawImageAligned(images[IMG_BOSS_5], boss.getCenterX(), boss.getCenterY(), stateTimer % 4 * 45, 0, 45, 47, ANCHOR_CENTER, g);
 					break;
 				}
 			} else if (boss.dying)
@@ -2091,15 +2108,15 @@ public class PrincessGame extends AppCanvas
 				// loads the next stage.
 				if (boss.frame < 6)
 				{
-					drawImageAligned(images[22 + stage - 1], boss.getCenterX(), boss.getCenterY(),
-							boss.frame * 40, 0, 40, 40, 3, g);
+					drawImageAligned(images[IMG_EXPLOSION_1 + stage - 1], boss.getCenterX(), boss.getCenterY(),
+							boss.frame * 40, 0, 40, 40, ANCHOR_CENTER, g);
 				} else if (boss.frame < 40)
 				{
 					int[] boxX = { 30, 144, 144, 30 };
 					int[] boxY = { 80, 80, 110, 110 };
 					dg.drawPolygon(boxX, 0, boxY, 0, 4, 0xFF0000CC);
 					dg.fillPolygon(boxX, 0, boxY, 0, 4, 0x880000FF);
-					g.setColor(0xFFFFFF);
+					g.setColor(COLOR_WHITE);
 					g.setFont(Font.getDefaultFont());
 					g.drawString(new StringBuffer().append("第 ").append(String.valueOf(stage))
 							.append(" 关通过").toString(), screenWidth / 2, screenHeight / 2 - 2, 65);
@@ -2127,26 +2144,26 @@ public class PrincessGame extends AppCanvas
 						{
 						case 0:
 							drawImageAligned(images[IMG_SHOT_1], current.getCenterX(), current.getCenterY(),
-									current.tag * 7, 0, 7, 15, 3, g);
+									current.tag * 7, 0, 7, 15, ANCHOR_CENTER, g);
 							break;
 						case 1:
 							drawImageAligned(images[IMG_SHOT_2], current.getCenterX(), current.getCenterY(),
-									current.tag * 10, 0, 10, 18, 3, g);
+									current.tag * 10, 0, 10, 18, ANCHOR_CENTER, g);
 							break;
 						case 2:
 							drawImageAligned(images[IMG_SHOT_3], current.getCenterX(), current.getCenterY(),
-									current.tag * 14, 0, 14, 20, 3, g);
+									current.tag * 14, 0, 14, 20, ANCHOR_CENTER, g);
 							break;
 						}
 					} else
 					{
 						drawImageAligned(images[IMG_CHARGE_SHOT], current.getCenterX(), current.getCenterY(),
-								current.tag * 35, 0, 35, 32, 3, g);
+								current.tag * 35, 0, 35, 32, ANCHOR_CENTER, g);
 					}
 				} else if (current.dying)
 				{
 					drawImageAligned(images[IMG_SPARK], current.getCenterX(), current.getCenterY(),
-							current.frame * 12, 0, 12, 11, 3, g);
+							current.frame * 12, 0, 12, 11, ANCHOR_CENTER, g);
 					current.frame++;
 					if (current.frame >= 3)
 						current.reset();
@@ -2175,7 +2192,7 @@ public class PrincessGame extends AppCanvas
 				{
 					if (player.frame % 2 == 0)
 						drawImageAligned(images[IMG_PLAYER], player.getCenterX(), player.getCenterY(),
-								player.phase % 2 * 22, 0, 22, 29, 3, g);
+								player.phase % 2 * 22, 0, 22, 29, ANCHOR_CENTER, g);
 					player.frame++;
 					if (player.frame > 30)
 					{
@@ -2185,7 +2202,7 @@ public class PrincessGame extends AppCanvas
 				} else
 				{
 					drawImageAligned(images[IMG_PLAYER], player.getCenterX(), player.getCenterY(),
-							player.phase % 2 * 22, 0, 22, 29, 3, g);
+							player.phase % 2 * 22, 0, 22, 29, ANCHOR_CENTER, g);
 				}
 				player.phase = player.phase > 6 ? 0 : player.phase + 1;
 				if (charging)
@@ -2195,15 +2212,15 @@ public class PrincessGame extends AppCanvas
 					if (chargeCounter < 14)
 					{
 						drawImageAligned(images[IMG_CHARGE_BAR], 10, screenHeight - 77 + 55 - 55 * chargeCounter / 21,
-								8, 55 - 55 * chargeCounter / 21, 8, 55 * chargeCounter / 21, 17, g);
+								8, 55 - 55 * chargeCounter / 21, 8, 55 * chargeCounter / 21, ANCHOR_TOP_HCENTER, g);
 						drawImageAligned(images[IMG_CHARGING], player.getCenterX() + 1, player.getCenterY() - 11,
-								chargeCounter % 7 * 34, 0, 34, 33, 3, g);
+								chargeCounter % 7 * 34, 0, 34, 33, ANCHOR_CENTER, g);
 					} else if (chargeCounter < 70)
 					{
 						if (chargeCounter % 2 == 0)
-							drawImageAligned(images[IMG_CHARGE_BAR], 10, screenHeight - 50, 8, 0, 8, 55, 3, g);
+							drawImageAligned(images[IMG_CHARGE_BAR], 10, screenHeight - 50, 8, 0, 8, 55, ANCHOR_CENTER, g);
 						drawImageAligned(images[IMG_CHARGED], player.getCenterX() + 1, player.getCenterY() - 11,
-								chargeCounter % 4 * 19, player.tag * 19, 19, 19, 3, g);
+								chargeCounter % 4 * 19, player.tag * 19, 19, 19, ANCHOR_CENTER, g);
 					} else
 					{
 						// Charging cancels itself at 70 frames, so releasing after that fires
@@ -2215,7 +2232,7 @@ public class PrincessGame extends AppCanvas
 			} else if (player.dying)
 			{
 				drawImageAligned(images[IMG_PLAYER_EXPLOSION], player.getCenterX(), player.getCenterY(),
-						player.frame * 40, 0, 40, 40, 3, g);
+						player.frame * 40, 0, 40, 40, ANCHOR_CENTER, g);
 				player.frame++;
 				if (player.frame >= 6)
 				{
@@ -2233,9 +2250,9 @@ public class PrincessGame extends AppCanvas
 					player.frame = 0;
 					// A respawn keeps the score and lives but resets weapon, element and bombs to
 					// their starting values.
-					weaponLevel = 1;
-					player.tag = 0;
-					bombs = 3;
+					weaponLevel = START_WEAPON_LEVEL;
+					player.tag = ELEMENT_GREEN;
+					bombs = START_BOMBS;
 					charging = false;
 					chargeCounter = 0;
 				}
@@ -2252,19 +2269,19 @@ public class PrincessGame extends AppCanvas
 						// 2 uses column 2 for tag 1 and column 3 otherwise.
 						if (current.tag == 1)
 							drawImageAligned(images[IMG_ENEMY_SHOT], current.getCenterX(), current.getCenterY(),
-									(stage - 1) * 2 * 9, 0, 9, 9, 3, g);
+									(stage - 1) * 2 * 9, 0, 9, 9, ANCHOR_CENTER, g);
 						else
 							drawImageAligned(images[IMG_ENEMY_SHOT], current.getCenterX(), current.getCenterY(),
-									(stage * 2 - 1) * 9, 0, 9, 9, 3, g);
+									(stage * 2 - 1) * 9, 0, 9, 9, ANCHOR_CENTER, g);
 					} else
 					{
 						drawImageAligned(images[IMG_BOSS_SHOT], current.getCenterX(), current.getCenterY(),
-								(stage - 1) * 13, 0, 13, 15, 3, g);
+								(stage - 1) * 13, 0, 13, 15, ANCHOR_CENTER, g);
 					}
 				} else if (current.dying)
 				{
 					drawImageAligned(images[IMG_SPARK], current.getCenterX(), current.getCenterY(),
-							current.frame * 12, 0, 12, 11, 3, g);
+							current.frame * 12, 0, 12, 11, ANCHOR_CENTER, g);
 					current.frame++;
 					if (current.frame >= 3)
 						current.reset();
@@ -2276,29 +2293,29 @@ public class PrincessGame extends AppCanvas
 				int color = 0;
 				switch (player.tag)
 				{
-				case 0:
+				case ELEMENT_GREEN:
 					color = 0x4400FF00;
 					break;
-				case 1:
+				case ELEMENT_RED:
 					color = 0x44FF0000;
 					break;
-				case 2:
+				case ELEMENT_BLUE:
 					color = 0x440000FF;
 					break;
-				case 3:
+				case ELEMENT_WHITE:
 					color = 0x44FFFFFF;
 					break;
 				}
 				dg.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4, color);
-				g.drawImage(images[IMG_BOMB_FLASH], screenWidth / 2, screenHeight / 2, 3);
+				g.drawImage(images[IMG_BOMB_FLASH], screenWidth / 2, screenHeight / 2, ANCHOR_CENTER);
 				// Each element has two 32-px bomb frames that alternate every frame.
 				drawImageAligned(images[IMG_BOMB], screenWidth / 2, screenHeight / 2,
-						(player.tag * 2 + bombFrame % 2) * 32, 0, 32, 32, 3, g);
+						(player.tag * 2 + bombFrame % 2) * 32, 0, 32, 32, ANCHOR_CENTER, g);
 			}
 
-			if (powerUp.placed && powerUp.tag != 0)
+			if (powerUp.placed && powerUp.tag != ITEM_NONE)
 				drawImageAligned(images[IMG_POWER_UP], powerUp.getCenterX(), powerUp.getCenterY(),
-						(powerUp.tag - 1) * 15, 0, 15, 13, 3, g);
+						(powerUp.tag - 1) * 15, 0, 15, 13, ANCHOR_CENTER, g);
 
 			// During the first 10 frames of a stage or boss fight, a banner is drawn and the break
 			// skips the game-over and boss-start checks below.
@@ -2309,12 +2326,12 @@ public class PrincessGame extends AppCanvas
 					g.setColor(227, 238, 255);
 					// (176 - 90) / 2 = 43 centres the box on the 176x208 screen, and 88 is the
 					// centre x.
-					g.fillRect(43, (208 - fontHeight * 2 - 6) / 2, 90, fontHeight * 2 + 6);
+					g.fillRect(43, (SCREEN_HEIGHT - fontHeight * 2 - 6) / 2, 90, fontHeight * 2 + 6);
 					g.setColor(172, 187, 213);
-					g.drawRect(43, (208 - fontHeight * 2 - 6) / 2, 90, fontHeight * 2 + 6);
+					g.drawRect(43, (SCREEN_HEIGHT - fontHeight * 2 - 6) / 2, 90, fontHeight * 2 + 6);
 					g.setFont(font);
-					g.setColor(64, 64, 64);
-					g.drawString(strGameOver, 88, (208 - fontHeight) / 2, 17);
+					g.setColor(COLOR_DARK_GRAY);
+					g.drawString(strGameOver, 88, (SCREEN_HEIGHT - fontHeight) / 2, ANCHOR_TOP_HCENTER);
 					break;
 				}
 				if (bossActive)
@@ -2323,9 +2340,9 @@ public class PrincessGame extends AppCanvas
 					int[] boxY = { 75, 75, 105, 105 };
 					dg.drawPolygon(boxX, 0, boxY, 0, 4, 0xFF0000CC);
 					dg.fillPolygon(boxX, 0, boxY, 0, 4, 0x880000FF);
-					g.setColor(0xFFFFFF);
+					g.setColor(COLOR_WHITE);
 					g.setFont(Font.getDefaultFont());
-					g.drawString(strDanger, screenWidth / 2, screenHeight / 2 - 10, 65);
+					g.drawString(strDanger, screenWidth / 2, screenHeight / 2 - 10, Graphics.HCENTER | Graphics.BASELINE);
 					break;
 				}
 				if (stageFrames == 1)
@@ -2335,7 +2352,7 @@ public class PrincessGame extends AppCanvas
 				int[] boxY = { 85, 85, 115, 115 };
 				dg.drawPolygon(boxX, 0, boxY, 0, 4, 0xFF0000CC);
 				dg.fillPolygon(boxX, 0, boxY, 0, 4, 0x880000FF);
-				g.setColor(0xFFFFFF);
+				g.setColor(COLOR_WHITE);
 				g.setFont(Font.getDefaultFont());
 				g.drawString(new StringBuffer().append("第 ").append(String.valueOf(stage))
 						.append(" 关").toString(), screenWidth / 2, screenHeight / 2, 65);
@@ -2364,7 +2381,7 @@ public class PrincessGame extends AppCanvas
 
 		case STATE_GAME_OVER:
 			// This state only lasts one paint. It queues the return to the title through loading.
-			setPreloadIds(new int[] { 1, 2, 3, 5, IMG_ARROW, 8 });
+			setPreloadIds(new int[] { IMG_LOGO, IMG_SPLASH, IMG_TITLE, IMG_ICONS, IMG_ARROW, IMG_DIGITS });
 			afterLoadState = STATE_TITLE;
 			// 启动加载线程
 			changeState(STATE_LOADING);
@@ -2375,17 +2392,17 @@ public class PrincessGame extends AppCanvas
 				stage = Math.abs(random.nextInt()) % 5 + 1;
 
 			drawBackground(g);
-			g.setColor(0xFFFFFF);
+			g.setColor(COLOR_WHITE);
 			dg.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4, 0x66000000);
 
-			g.drawString(strCongrats, screenWidth / 2, 60, 1 | 1 << 6);
-			g.drawString(strThanks, screenWidth / 2, 90, 1 | 1 << 6);
-			g.drawString(strMark, screenWidth / 2, 110, 1 | 1 << 6);
-			g.drawString(strYear, screenWidth / 2, 130, 1 | 1 << 6);
+			g.drawString(strCongrats, screenWidth / 2, 60, Graphics.HCENTER | Graphics.BASELINE);
+			g.drawString(strThanks, screenWidth / 2, 90, Graphics.HCENTER | Graphics.BASELINE);
+			g.drawString(strMark, screenWidth / 2, 110, Graphics.HCENTER | Graphics.BASELINE);
+			g.drawString(strYear, screenWidth / 2, 130, Graphics.HCENTER | Graphics.BASELINE);
 
 			if (stateTimer > 100)
 			{
-				setPreloadIds(new int[] { 1, 2, 3, 5, IMG_ARROW, 8 });
+				setPreloadIds(new int[] { IMG_LOGO, IMG_SPLASH, IMG_TITLE, IMG_ICONS, IMG_ARROW, IMG_DIGITS });
 				afterLoadState = STATE_TITLE;
 				changeState(STATE_LOADING);
 			}
@@ -2422,7 +2439,7 @@ public class PrincessGame extends AppCanvas
 			for (int rowIndex = 0; rowIndex < 4; rowIndex++)
 			{
 				drawImageAligned(images[IMG_ICONS], rowX, rowY + rowHeight * rowIndex,
-					26, 0, 13, 13, 20, g);
+					26, 0, 13, 13, ANCHOR_TOP_LEFT, g);
 
 				drawDigits(highScores[rowIndex],
 					rowX + 25, rowY + rowHeight * rowIndex + 3, 7, g);
@@ -2433,8 +2450,8 @@ public class PrincessGame extends AppCanvas
 		case STATE_SPLASH:
 			if (stateTimer < 30)
 			{
-				fillBackground(0xFFFFFF, g);
-				g.drawImage(images[IMG_SPLASH], screenWidth / 2, screenHeight / 2, 3);
+				fillBackground(COLOR_WHITE, g);
+				g.drawImage(images[IMG_SPLASH], screenWidth / 2, screenHeight / 2, ANCHOR_CENTER);
 
 				if (stateTimer < 15)
 				{
@@ -2448,7 +2465,7 @@ public class PrincessGame extends AppCanvas
 				}
 			} else if (stateTimer < 40)
 			{
-				g.drawImage(images[IMG_TITLE], screenWidth / 2, screenHeight / 2, 3);
+				g.drawImage(images[IMG_TITLE], screenWidth / 2, screenHeight / 2, ANCHOR_CENTER);
 
 				dg.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4,
 					(int) (255L - (stateTimer - 30) * 255L / 9L << 24 | 0xFFFFFFL));
@@ -2827,7 +2844,7 @@ public class PrincessGame extends AppCanvas
 
 	public void startGame()
 	{
-		setPreloadIds(new int[] { 1, 2, 3, 5, IMG_ARROW, 8 });
+		setPreloadIds(new int[] { IMG_LOGO, IMG_SPLASH, IMG_TITLE, IMG_ICONS, IMG_ARROW, IMG_DIGITS });
 		afterLoadState = STATE_LOGO;
 		changeState(STATE_LOADING);
 		startThread();
@@ -2837,8 +2854,7 @@ public class PrincessGame extends AppCanvas
 	{
 		if (sounds[soundIndex] == null)
 			return;
-		// State 0 is Sound.SOUND_PLAYING.
-		if (sounds[soundIndex].getState() == 0)
+		if (sounds[soundIndex].getState() == Sound.SOUND_PLAYING)
 			sounds[soundIndex].stop();
 	}
 }
