@@ -117,7 +117,7 @@ public class PrincessGame extends AppCanvas
 	static final int ITEM_NONE = 0;
 	static final int ITEM_GREEN = 1;
 	/** 每关背景在地图中使用的列组 */
-	public static final int[] POSSIBLE_STAGES = { 2, 4, 5, 3, 1 };
+	public static final int[] STAGE_MAP_GROUPS = { 2, 4, 5, 3, 1 };
 	static final int STATE_ABOUT = 20;
 	static final int STATE_LOGO = 1;
 	static final int STATE_SPLASH = 13;
@@ -214,9 +214,9 @@ public class PrincessGame extends AppCanvas
 		strYear = "2004";
 	}
 
-	public PrincessGame(int width, int height, int scaleFactor)
+	public PrincessGame(int width, int height, int frameDelay)
 	{
-		super(width, height, scaleFactor);
+		super(width, height, frameDelay);
 		loadedImages = 0;
 		tileX = null;
 		tileY = null;
@@ -284,7 +284,7 @@ public class PrincessGame extends AppCanvas
 		}
 	}
 
-	public void settingsAction(int i)
+	public void pauseMenuAction(int i)
 	{
 		// The indices match the pause menu lines. Index 5 reloads the title assets and returns to
 		// the title.
@@ -351,10 +351,10 @@ public class PrincessGame extends AppCanvas
 		for (int col = 0; col < 8; col++)
 			for (int row = 0; row < rows; row++)
 			{
-				// Each stage owns an 8-column block of the map, chosen by POSSIBLE_STAGES. For
+				// Each stage owns an 8-column block of the map, chosen by STAGE_MAP_GROUPS. For
 				// example, stage 1 maps to group 2, which is columns 8..15. stage must be 1..5
 				// here or the lookup fails.
-				int mapCol = col + (POSSIBLE_STAGES[stage - 1] - 1) * 8;
+				int mapCol = col + (STAGE_MAP_GROUPS[stage - 1] - 1) * 8;
 				int mapRow = (topRow - row + 30) % 30;
 				// Eight 25-px columns are 200 px on a 176-px screen. Shifting left by (200 - 176)
 				// / 2 = 12 centres them. Map cells hold 1-based tile coordinates into the 25-px
@@ -491,14 +491,14 @@ public class PrincessGame extends AppCanvas
 		{
 			image = Image.createImage((new StringBuffer("/")).append(i)
 					.append(".png").toString());
-		} catch (Exception exception)
+		} catch (Exception e)
 		{
-			exception.printStackTrace();
+			e.printStackTrace();
 		}
 		return image;
 	}
 
-	private void initLevel()
+	private void startBossFight()
 	{
 		bossActive = true;
 		for (int i = 0; i < MAX_ENEMIES; i++)
@@ -763,7 +763,7 @@ public class PrincessGame extends AppCanvas
 			if ((keyMask & KEY_FLAG_SOFT_LEFT) != 0 || (keyMask & KEY_FLAG_SELECT) != 0)
 			{
 				playSound(SND_CONFIRM, 1);
-				settingsAction(menuIndex);
+				pauseMenuAction(menuIndex);
 			}
 			if ((keyMask & KEY_FLAG_SOFT_RIGHT) != 0)
 				changeState(STATE_PLAY);
@@ -898,7 +898,7 @@ public class PrincessGame extends AppCanvas
 			byte soundRecord[] = recordstore.getRecord(6);
 			autoFire = record[0] == 1;
 			soundEnabled = soundRecord[0] == 1;
-		} catch (RecordStoreNotFoundException recordstorenotfoundexception)
+		} catch (RecordStoreNotFoundException e)
 		{
 
 			try
@@ -914,22 +914,22 @@ public class PrincessGame extends AppCanvas
 				for (int i = 0; i < 4; i++)
 					recordstore.addRecord(record, 0, record.length);
 
-				byte[] setingAF = {autoFire ? (byte) 1 : (byte) 0};
-				byte[] settingSE = {soundEnabled ? (byte) 1 : (byte) 0};
+				byte[] autoFireRecord = {autoFire ? (byte) 1 : (byte) 0};
+				byte[] soundRecord = {soundEnabled ? (byte) 1 : (byte) 0};
 
-				recordstore.addRecord(setingAF, 0, setingAF.length);
-				recordstore.addRecord(settingSE, 0, settingSE.length);
+				recordstore.addRecord(autoFireRecord, 0, autoFireRecord.length);
+				recordstore.addRecord(soundRecord, 0, soundRecord.length);
 
 				closeStore(recordstore);
 				return true;
-			} catch (RecordStoreException recordstoreexception1)
+			} catch (RecordStoreException e2)
 			{
 				return false;
 			}
-		} catch (RecordStoreException recordstoreexception)
+		} catch (RecordStoreException e)
 		{
 			return false;
-		} catch (Exception exception)
+		} catch (Exception e)
 		{
 			return false;
 		}
@@ -956,15 +956,15 @@ public class PrincessGame extends AppCanvas
 				record = null;
 			}
 
-		} catch (RecordStoreNotFoundException recordstorenotfoundexception)
+		} catch (RecordStoreNotFoundException e)
 		{
 			// With no save present, "load" starts a new game.
 			newGame();
 			return true;
-		} catch (RecordStoreException recordstoreexception)
+		} catch (RecordStoreException e)
 		{
 			return false;
-		} catch (Exception exception)
+		} catch (Exception e)
 		{
 			return false;
 		}
@@ -976,19 +976,19 @@ public class PrincessGame extends AppCanvas
 		playerShotCount = MAX_PLAYER_SHOTS;
 		player.score = values[2];
 		bombs = values[3];
-		// loadLevel must run first. It clears bossActive and the pools, so initLevel has to come
-		// after it.
+		// loadLevel must run first. It clears bossActive and the pools, so startBossFight has to
+		// come after it.
 		loadLevel(values[0]);
 		player.hitPoints = values[1];
 		if (values[5] != -1)
 		{
 			try
 			{
-				initLevel();
+				startBossFight();
 				boss.frame = values[5];
-			} catch (Exception exception1)
+			} catch (Exception e)
 			{
-				exception1.printStackTrace();
+				e.printStackTrace();
 			}
 			bossActive = true;
 		} else
@@ -1085,30 +1085,30 @@ public class PrincessGame extends AppCanvas
 		{
 			g.drawImage(images[IMG_TITLE], screenWidth / 2, screenHeight / 2, ANCHOR_CENTER);
 
-			int ih = 30;
-			int iw = 140;
+			int barHeight = 30;
+			int barWidth = 140;
 			int margin = 7;
-			int[] ix = new int[6];
-			int[] iy = new int[6];
+			int[] barX = new int[6];
+			int[] barY = new int[6];
 			int yOffset;
 
 			// The six points form a 140x30 hexagon with pointed left and right ends.
-			ix[0] = (screenWidth - iw) / 2;
-			ix[1] = (screenWidth - iw + ih) / 2;
-			ix[2] = (screenWidth + iw - ih) / 2;
-			ix[3] = (screenWidth + iw) / 2;
-			ix[4] = (screenWidth + iw - ih) / 2;
-			ix[5] = (screenWidth - iw + ih) / 2;
+			barX[0] = (screenWidth - barWidth) / 2;
+			barX[1] = (screenWidth - barWidth + barHeight) / 2;
+			barX[2] = (screenWidth + barWidth - barHeight) / 2;
+			barX[3] = (screenWidth + barWidth) / 2;
+			barX[4] = (screenWidth + barWidth - barHeight) / 2;
+			barX[5] = (screenWidth - barWidth + barHeight) / 2;
 
 			// 菜单条滑入、停留、滑出
 			if (stateTimer < 15) {
 				// The bar slides up 37 px over frames 0..14. For example, frame 7 gives 208 - 37 *
 				// 7 / 14 = 190.
-				yOffset = screenHeight - (ih + margin) * stateTimer / 14;
+				yOffset = screenHeight - (barHeight + margin) * stateTimer / 14;
 			}else if(stateTimer < 75) {
-				yOffset = screenHeight - ih - margin;
+				yOffset = screenHeight - barHeight - margin;
 			}else if(stateTimer < 90) {
-				yOffset = screenHeight - (ih + margin - (ih + margin) * (stateTimer - 75) / 14);
+				yOffset = screenHeight - (barHeight + margin - (barHeight + margin) * (stateTimer - 75) / 14);
 			}else {
 				// After 90 idle frames the menu returns to the title. The return skips the timer
 				// increment, so the new state starts at 0.
@@ -1116,18 +1116,18 @@ public class PrincessGame extends AppCanvas
 				return;
 			}
 
-			iy[0] = yOffset + ih / 2;
-			iy[1] = yOffset;
-			iy[2] = yOffset;
-			iy[3] = iy[0];
-			iy[4] = yOffset + ih;
-			iy[5] = iy[4];
+			barY[0] = yOffset + barHeight / 2;
+			barY[1] = yOffset;
+			barY[2] = yOffset;
+			barY[3] = barY[0];
+			barY[4] = yOffset + barHeight;
+			barY[5] = barY[4];
 
-			dg.drawPolygon(ix, 0, iy, 0, 6, 0xFF0000CC);
-			dg.fillPolygon(ix, 0, iy, 0, 6, 0x880000FF);
+			dg.drawPolygon(barX, 0, barY, 0, 6, 0xFF0000CC);
+			dg.fillPolygon(barX, 0, barY, 0, 6, 0x880000FF);
 
-			int iconX = iw / 2 - 20;
-			int iconY = yOffset + ih / 2;
+			int iconX = barWidth / 2 - 20;
+			int iconY = yOffset + barHeight / 2;
 			drawImageAligned(images[IMG_ARROW], screenWidth / 2 - (iconX + stateTimer % 8 / 2), iconY + 0, 9, 0, 9, 9, ANCHOR_CENTER, g);
 			drawImageAligned(images[IMG_ARROW], screenWidth / 2 + (iconX + stateTimer % 8 / 2), iconY + 0, 0, 0, 9, 9, ANCHOR_CENTER, g);
 			g.setColor(COLOR_WHITE);
@@ -1137,7 +1137,7 @@ public class PrincessGame extends AppCanvas
 				yOffset = yOffset + stateTimer % 3 - 1;
 
 			g.setFont(Font.getDefaultFont());
-			int textY = yOffset + (ih + g.getFont().getHeight()) / 2;
+			int textY = yOffset + (barHeight + g.getFont().getHeight()) / 2;
 			String currentString = "";
 			switch (menuIndex)
 			{
@@ -2374,7 +2374,7 @@ public class PrincessGame extends AppCanvas
 				{
 				}
 				if (i == enemyCount)
-					initLevel();
+					startBossFight();
 			}
 			break;
 		}
@@ -2520,24 +2520,24 @@ public class PrincessGame extends AppCanvas
 		}
 	}
 
-	public byte[] readResource(String s)
+	public byte[] readResource(String path)
 	{
-		InputStream inputstream = null;
+		InputStream in = null;
 		try
 		{
-			inputstream = getClass().getResourceAsStream(s);
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+			in = getClass().getResourceAsStream(path);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int i;
-			while ((i = inputstream.read()) != -1)
-				bytearrayoutputstream.write(i);
-			byte data[] = bytearrayoutputstream.toByteArray();
-			inputstream.close();
-			bytearrayoutputstream.close();
-			bytearrayoutputstream = null;
+			while ((i = in.read()) != -1)
+				out.write(i);
+			byte data[] = out.toByteArray();
+			in.close();
+			out.close();
+			out = null;
 			return data;
-		} catch (IOException ioexception)
+		} catch (IOException e)
 		{
-			ioexception.printStackTrace();
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -2573,9 +2573,9 @@ public class PrincessGame extends AppCanvas
 					stream.close();
 					stream = null;
 				}
-			} catch (IOException ioexception)
+			} catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -2599,9 +2599,9 @@ public class PrincessGame extends AppCanvas
 		values[4] = j;
 		try
 		{
-			// Before initLevel has run, boss is null and the catch stores -1.
+			// Before startBossFight has run, boss is null and the catch stores -1.
 			values[5] = boss.frame;
-		} catch (Exception exception)
+		} catch (Exception e)
 		{
 			values[5] = -1;
 		}
@@ -2611,19 +2611,19 @@ public class PrincessGame extends AppCanvas
 		try
 		{
 			recordstore = RecordStore.openRecordStore("princessProcess", false);
-		} catch (RecordStoreNotFoundException recordstorenotfoundexception)
+		} catch (RecordStoreNotFoundException e)
 		{
 			exists = false;
 			try
 			{
 				recordstore = RecordStore.openRecordStore("princessProcess", true);
-			} catch (Exception exception2)
+			} catch (Exception e2)
 			{
-				exception2.printStackTrace();
+				e2.printStackTrace();
 			}
-		} catch (RecordStoreException recordstoreexception)
+		} catch (RecordStoreException e)
 		{
-			recordstoreexception.printStackTrace();
+			e.printStackTrace();
 			return false;
 		}
 
@@ -2643,9 +2643,9 @@ public class PrincessGame extends AppCanvas
 				else
 					recordstore.addRecord(data, 0, data.length);
 
-			} catch (Exception exception1)
+			} catch (Exception e)
 			{
-				exception1.printStackTrace();
+				e.printStackTrace();
 				return false;
 			}
 		}
@@ -2686,10 +2686,10 @@ public class PrincessGame extends AppCanvas
 		try
 		{
 			recordstore = RecordStore.openRecordStore("princess", false);
-		} catch (RecordStoreNotFoundException recordstorenotfoundexception)
+		} catch (RecordStoreNotFoundException e)
 		{
 			return false;
-		} catch (RecordStoreException recordstoreexception)
+		} catch (RecordStoreException e)
 		{
 			return false;
 		}
@@ -2704,7 +2704,7 @@ public class PrincessGame extends AppCanvas
 			try
 			{
 				recordstore.setRecord(k + 1, data, 0, data.length);
-			} catch (Exception exception)
+			} catch (Exception e)
 			{
 				return false;
 			}
@@ -2720,24 +2720,24 @@ public class PrincessGame extends AppCanvas
 		try
 		{
 			recordstore = RecordStore.openRecordStore("princess", false);
-		} catch (RecordStoreNotFoundException recordstorenotfoundexception)
+		} catch (RecordStoreNotFoundException e)
 		{
 			return false;
-		} catch (RecordStoreException recordstoreexception)
+		} catch (RecordStoreException e)
 		{
 			return false;
 		}
 
-		byte[] setingAF = {autoFire ? (byte) 1 : (byte) 0};
-		byte[] settingSE = {soundEnabled ? (byte) 1 : (byte) 0};
+		byte[] autoFireRecord = {autoFire ? (byte) 1 : (byte) 0};
+		byte[] soundRecord = {soundEnabled ? (byte) 1 : (byte) 0};
 		try
 		{
 			// Write failures are ignored and the method still returns true.
-			recordstore.setRecord(5, setingAF, 0, setingAF.length);
-			recordstore.setRecord(6, settingSE, 0, settingSE.length);
-		} catch (RecordStoreNotOpenException recordstorenotopenexception)
+			recordstore.setRecord(5, autoFireRecord, 0, autoFireRecord.length);
+			recordstore.setRecord(6, soundRecord, 0, soundRecord.length);
+		} catch (RecordStoreNotOpenException e)
 		{
-		} catch (RecordStoreException recordstoreexception1) { }
+		} catch (RecordStoreException e) { }
 
 		closeStore(recordstore);
 		return true;
@@ -2786,9 +2786,9 @@ public class PrincessGame extends AppCanvas
 								loadedImages++;
 							}
 						}
-					} catch (IOException ioexception)
+					} catch (IOException e)
 					{
-						ioexception.printStackTrace();
+						e.printStackTrace();
 						exitGame();
 					}
 					pause(100);

@@ -120,7 +120,7 @@ public class MenuTest extends PhoneTest {
         game.bombs = 1;
         game.weaponLevel = 3;
         assertTrue(game.saveGame());
-        game.settingsAction(5);
+        game.pauseMenuAction(5);
         settle();
         menu(1);
         settle();
@@ -139,7 +139,7 @@ public class MenuTest extends PhoneTest {
         game.stageFrames = 601;
         frames(1);
         assertTrue(game.saveGame());
-        game.settingsAction(5);
+        game.pauseMenuAction(5);
         settle();
         menu(1);
         settle();
@@ -152,7 +152,7 @@ public class MenuTest extends PhoneTest {
         game.boss.reset();
         game.enemies[2].placed = true;
         assertTrue(game.saveGame());
-        game.settingsAction(5);
+        game.pauseMenuAction(5);
         settle();
         menu(1);
         settle();

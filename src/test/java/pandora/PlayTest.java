@@ -76,7 +76,7 @@ public class PlayTest extends PhoneTest {
     @Test
     public void selectAndFiveFireAndAutoFireEveryFourthFrame() throws Exception {
         newGame();
-        game.settingsAction(2);
+        game.pauseMenuAction(2);
         game.enemyCount = 0;
         press(-5);
         press(53);
@@ -87,7 +87,7 @@ public class PlayTest extends PhoneTest {
         assertEquals(86, game.playerShots[2].getCenterX());
         assertEquals(90, game.playerShots[3].getCenterX());
         game.weaponLevel = 1;
-        game.settingsAction(2);
+        game.pauseMenuAction(2);
         game.stageFrames = 1;
         frames(8);
         assertEquals(6, placedShots());
@@ -96,7 +96,7 @@ public class PlayTest extends PhoneTest {
     @Test
     public void heldFireChargesAShotThatCancelsBulletsAndLapsesAfterSeventyFrames() throws Exception {
         newGame();
-        game.settingsAction(2);
+        game.pauseMenuAction(2);
         game.enemyCount = 0;
         game.keyPressed(-5);
         game.keyRepeated(-5);
@@ -126,7 +126,7 @@ public class PlayTest extends PhoneTest {
     @Test
     public void bombClearsBulletsAndEnemiesForScoreOrDrainsTheBoss() throws Exception {
         newGame();
-        game.settingsAction(2);
+        game.pauseMenuAction(2);
         Hitbox enemy = game.enemies[0];
         enemy.setCenter(88, 60);
         enemy.score = 300;
@@ -335,10 +335,10 @@ public class PlayTest extends PhoneTest {
     @Test
     public void soundsPlayOnlyWhileSoundIsOn() throws Exception {
         toTitle();
-        game.settingsAction(3);
+        game.pauseMenuAction(3);
         press(-6);
         assertFalse(playing(1));
-        game.settingsAction(3);
+        game.pauseMenuAction(3);
         frames(16);
         press(-2);
         assertTrue(playing(0));
@@ -397,7 +397,7 @@ public class PlayTest extends PhoneTest {
     @Test
     public void shotsOfTheStagesWeakElementDoDoubleDamage() throws Exception {
         newGame();
-        game.settingsAction(2);
+        game.pauseMenuAction(2);
         game.player.tag = 1;
         press(-5);
         assertEquals(20, game.playerShots[0].damage);
