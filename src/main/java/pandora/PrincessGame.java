@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -250,7 +249,7 @@ public class PrincessGame extends AppCanvas
 	public void exitGame()
 	{
 		stopThread();
-		((MIDlet) Princess.instance).notifyDestroyed();
+		Princess.instance.notifyDestroyed();
 	}
 
 	public void menuAction(int i)
@@ -1128,8 +1127,8 @@ public class PrincessGame extends AppCanvas
 
 			int iconX = barWidth / 2 - 20;
 			int iconY = yOffset + barHeight / 2;
-			drawImageAligned(images[IMG_ARROW], screenWidth / 2 - (iconX + stateTimer % 8 / 2), iconY + 0, 9, 0, 9, 9, ANCHOR_CENTER, g);
-			drawImageAligned(images[IMG_ARROW], screenWidth / 2 + (iconX + stateTimer % 8 / 2), iconY + 0, 0, 0, 9, 9, ANCHOR_CENTER, g);
+			drawImageAligned(images[IMG_ARROW], screenWidth / 2 - (iconX + stateTimer % 8 / 2), iconY, 9, 0, 9, 9, ANCHOR_CENTER, g);
+			drawImageAligned(images[IMG_ARROW], screenWidth / 2 + (iconX + stateTimer % 8 / 2), iconY, 0, 0, 9, 9, ANCHOR_CENTER, g);
 			g.setColor(COLOR_WHITE);
 
 			// The label jitters by ±1 px during the first frames after the bar parks.
@@ -1255,14 +1254,14 @@ public class PrincessGame extends AppCanvas
 			if (stateTimer % 6 / 2 == 0)
 			{
 				drawImageAligned(images[IMG_ARROW], menuTextX - 10, menuTextY +
-						menuYOffset * menuIndex + 2 + 0, 9, 0, 9, 9, ANCHOR_TOP_HCENTER, g);
+						menuYOffset * menuIndex + 2, 9, 0, 9, 9, ANCHOR_TOP_HCENTER, g);
 			} else if (stateTimer % 6 / 2 == 1)
 			{
 				drawImageAligned(images[IMG_ARROW], menuTextX - 12, menuTextY +
-						menuYOffset * menuIndex + 2 + 0, 9, 0, 9, 9, ANCHOR_TOP_HCENTER, g);
+						menuYOffset * menuIndex + 2, 9, 0, 9, 9, ANCHOR_TOP_HCENTER, g);
 			}else {
 				drawImageAligned(images[IMG_ARROW], menuTextX - 12, menuTextY +
-						menuYOffset * menuIndex + 2 + 0, 9, 0, 9, 9, ANCHOR_TOP_HCENTER, g);
+						menuYOffset * menuIndex + 2, 9, 0, 9, 9, ANCHOR_TOP_HCENTER, g);
 
 				g.setColor(0x2F4000);
 				switch (menuIndex)
@@ -2345,9 +2344,6 @@ public class PrincessGame extends AppCanvas
 					g.drawString(strDanger, screenWidth / 2, screenHeight / 2 - 10, Graphics.HCENTER | Graphics.BASELINE);
 					break;
 				}
-				if (stageFrames == 1)
-				{
-				}
 				int[] boxX = { 56, 116, 116, 56 };
 				int[] boxY = { 85, 85, 115, 115 };
 				dg.drawPolygon(boxX, 0, boxY, 0, 4, 0xFF0000CC);
@@ -2629,10 +2625,10 @@ public class PrincessGame extends AppCanvas
 
 		for (int i = 0; i < 7; i++)
 		{
-			data[0] = (byte) ((0xffffffff & values[i]) >>> 24);
-			data[1] = (byte) ((0xffffffff & values[i]) >>> 16);
-			data[2] = (byte) ((0xffffffff & values[i]) >>> 8);
-			data[3] = (byte) (0xffffffff & values[i]);
+			data[0] = (byte) (values[i] >>> 24);
+			data[1] = (byte) (values[i] >>> 16);
+			data[2] = (byte) (values[i] >>> 8);
+			data[3] = (byte) values[i];
 
 			try
 			{
@@ -2696,10 +2692,10 @@ public class PrincessGame extends AppCanvas
 
 		for (int k = 0; k < 4; k++)
 		{
-			data[0] = (byte) ((0xffffffff & highScores[k]) >>> 24);
-			data[1] = (byte) ((0xffffffff & highScores[k]) >>> 16);
-			data[2] = (byte) ((0xffffffff & highScores[k]) >>> 8);
-			data[3] = (byte) (0xffffffff & highScores[k]);
+			data[0] = (byte) (highScores[k] >>> 24);
+			data[1] = (byte) (highScores[k] >>> 16);
+			data[2] = (byte) (highScores[k] >>> 8);
+			data[3] = (byte) highScores[k];
 
 			try
 			{
