@@ -48,7 +48,7 @@ public class MenuTest extends PhoneTest {
         press(-6);
         frames(16);
         press(-1);
-        assertEquals(5, game.menuIndex);
+        assertEquals(PrincessGame.MENU_LAST, game.menuIndex);
         for (int i = 0; i < 4; i++) {
             frames(1);
             press(-2);

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.nokia.mid.sound.Sound;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -34,7 +37,7 @@ public class PlayTest extends PhoneTest {
     }
 
     private boolean playing(int sound) {
-        return game.sounds[sound].getState() == 0;
+        return game.sounds[sound].getState() == Sound.SOUND_PLAYING;
     }
 
     @Test
@@ -79,7 +82,7 @@ public class PlayTest extends PhoneTest {
         game.pauseMenuAction(2);
         game.enemyCount = 0;
         press(-5);
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(2, placedShots());
         assertEquals(88, game.playerShots[0].getCenterX());
         game.weaponLevel = 2;
@@ -132,7 +135,7 @@ public class PlayTest extends PhoneTest {
         enemy.score = 300;
         game.enemyShots[0].setCenter(20, 20);
         press(-7);
-        assertTrue(playing(3));
+        assertTrue(playing(PrincessGame.SND_BOMB));
         frames(1);
         assertEquals(2, game.bombs);
         assertFalse(enemy.placed);
@@ -181,16 +184,16 @@ public class PlayTest extends PhoneTest {
         enemy.score = 50;
         enemy.tag = 0;
         enemy.depth = 6;
-        enemy.rotation = 1;
+        enemy.rotation = PrincessGame.ITEM_GREEN;
         game.player.score = 9990;
         shot(88, 63);
         frames(1);
         assertFalse(enemy.placed);
-        assertTrue(playing(5));
+        assertTrue(playing(PrincessGame.SND_ENEMY_HIT));
         assertEquals(10040, game.player.score);
         assertEquals(6, game.player.hitPoints);
         assertTrue(game.powerUp.placed);
-        assertEquals(1, game.powerUp.tag);
+        assertEquals(PrincessGame.ITEM_GREEN, game.powerUp.tag);
     }
 
     @Test
@@ -199,22 +202,22 @@ public class PlayTest extends PhoneTest {
         game.enemyCount = 3;
         Hitbox item = game.powerUp;
         item.setCenter(88, 100);
-        item.tag = 1;
+        item.tag = PrincessGame.ITEM_GREEN;
         item.depth = 2;
         shot(86, 98);
         frames(1);
-        assertEquals(2, item.tag);
+        assertEquals(PrincessGame.ITEM_RED, item.tag);
 
         item.setCenter(game.player.getCenterX(), game.player.getCenterY());
-        item.tag = 3;
+        item.tag = PrincessGame.ITEM_BLUE;
         frames(1);
         assertFalse(item.placed);
-        assertTrue(playing(2));
+        assertTrue(playing(PrincessGame.SND_POWER_UP));
         assertEquals(2, game.weaponLevel);
-        assertEquals(2, game.player.tag);
+        assertEquals(PrincessGame.ELEMENT_BLUE, game.player.tag);
 
         item.setCenter(game.player.getCenterX(), game.player.getCenterY());
-        item.tag = 5;
+        item.tag = PrincessGame.ITEM_BOMB;
         frames(1);
         assertEquals(4, game.bombs);
     }
@@ -226,7 +229,7 @@ public class PlayTest extends PhoneTest {
         frames(31);
         assertFalse(game.player.invulnerable);
         game.weaponLevel = 3;
-        game.player.tag = 2;
+        game.player.tag = PrincessGame.ELEMENT_BLUE;
         game.bombs = 1;
         for (int i = 0; i < 2; i++) {
             game.enemyShots[i].setCenter(game.player.getCenterX(), game.player.getCenterY() - 2);
@@ -234,12 +237,12 @@ public class PlayTest extends PhoneTest {
         frames(1);
         assertEquals(4, game.player.hitPoints);
         assertTrue(game.player.dying);
-        assertTrue(playing(4));
+        assertTrue(playing(PrincessGame.SND_PLAYER_HIT));
         frames(6);
         assertTrue(game.player.placed);
         assertTrue(game.player.invulnerable);
         assertEquals(1, game.weaponLevel);
-        assertEquals(0, game.player.tag);
+        assertEquals(PrincessGame.ELEMENT_GREEN, game.player.tag);
         assertEquals(3, game.bombs);
         frames(31);
         assertFalse(game.player.invulnerable);
@@ -337,11 +340,11 @@ public class PlayTest extends PhoneTest {
         toTitle();
         game.pauseMenuAction(3);
         press(-6);
-        assertFalse(playing(1));
+        assertFalse(playing(PrincessGame.SND_CONFIRM));
         game.pauseMenuAction(3);
         frames(16);
         press(-2);
-        assertTrue(playing(0));
+        assertTrue(playing(PrincessGame.SND_SELECT));
     }
 
     @Test
@@ -383,25 +386,25 @@ public class PlayTest extends PhoneTest {
         canvas.keyPressed(-1);
         canvas.keyPressed(-7);
         canvas.keyReleased(-1);
-        assertEquals(1 | 64, seen[0]);
-        assertEquals(1 | 64, seen[1]);
-        assertEquals(1, seen[2]);
+        assertEquals(AppCanvas.KEY_FLAG_UP | AppCanvas.KEY_FLAG_SOFT_RIGHT, seen[0]);
+        assertEquals(AppCanvas.KEY_FLAG_UP | AppCanvas.KEY_FLAG_SOFT_RIGHT, seen[1]);
+        assertEquals(AppCanvas.KEY_FLAG_UP, seen[2]);
         canvas.keyRepeated(-7);
-        assertEquals(64, canvas.getHeldKeys());
-        assertTrue(canvas.bindKey(53, AppCanvas.KEY_FLAG_SELECT));
-        canvas.keyPressed(53);
-        assertEquals(64 | 16, canvas.getHeldKeys());
-        assertFalse(canvas.bindKey(53, 3));
+        assertEquals(AppCanvas.KEY_FLAG_SOFT_RIGHT, canvas.getHeldKeys());
+        assertTrue(canvas.bindKey(Canvas.KEY_NUM5, AppCanvas.KEY_FLAG_SELECT));
+        canvas.keyPressed(Canvas.KEY_NUM5);
+        assertEquals(AppCanvas.KEY_FLAG_SOFT_RIGHT | AppCanvas.KEY_FLAG_SELECT, canvas.getHeldKeys());
+        assertFalse(canvas.bindKey(Canvas.KEY_NUM5, 3));
     }
 
     @Test
     public void shotsOfTheStagesWeakElementDoDoubleDamage() throws Exception {
         newGame();
         game.pauseMenuAction(2);
-        game.player.tag = 1;
+        game.player.tag = PrincessGame.ELEMENT_RED;
         press(-5);
         assertEquals(20, game.playerShots[0].damage);
-        game.player.tag = 0;
+        game.player.tag = PrincessGame.ELEMENT_GREEN;
         game.weaponLevel = 2;
         press(-5);
         assertEquals(20, game.playerShots[1].damage);
