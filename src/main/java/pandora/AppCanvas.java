@@ -69,9 +69,9 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
 
     public AppCanvas(int screenWidth, int screenHeight, int frameDelay) {
         this.startTime = 0L;
-        this.fontFace = 0;
-        this.fontStyle = 0;
-        this.fontSize = 8;
+        this.fontFace = Font.FACE_SYSTEM;
+        this.fontStyle = Font.STYLE_PLAIN;
+        this.fontSize = Font.SIZE_SMALL;
         this.font = Font.getFont(this.fontFace, this.fontStyle, this.fontSize);
         this.fontHeight = this.font.getHeight();
         // Width of one CJK character in the small plain system font, used as the cell width for
@@ -161,11 +161,11 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Pixels the source does not cover keep the ARGB value passed as alpha.
+     * Pixels the source does not cover keep the ARGB value passed as background.
      * Image.createImage(section) returns an immutable copy.
      */
-    public static Image copyImageSectionAlpha(Image source, int x, int y, int width, int height, int alpha) {
-        Image section = DirectUtils.createImage(width, height, alpha);
+    public static Image copyImageSectionAlpha(Image source, int x, int y, int width, int height, int background) {
+        Image section = DirectUtils.createImage(width, height, background);
         section.getGraphics().drawImage(source, -x, -y, ANCHOR_TOP_LEFT);
         return Image.createImage(section);
     }
@@ -300,7 +300,7 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
 
     /**
      * These are Nokia FullCanvas codes. -1 to -4 are the arrows; -6, -7 and -5 are soft keys 1, 2
-     * and 3; 42 and 35 are '*' and '#'.
+     * and 3.
      */
     public void initKeyCodes() {
         this.keyCodes[0] = -1;
@@ -309,8 +309,8 @@ public abstract class AppCanvas extends FullCanvas implements Runnable {
         this.keyCodes[3] = -4;
         this.keyCodes[4] = -6;
         this.keyCodes[5] = -7;
-        this.keyCodes[6] = 42;
-        this.keyCodes[7] = 35;
+        this.keyCodes[6] = KEY_STAR;
+        this.keyCodes[7] = KEY_POUND;
         this.keyCodes[8] = -5;
     }
 
